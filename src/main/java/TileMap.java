@@ -1,0 +1,491 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TileMap {
+  public static SpriteSheet spriteSheet;
+  public byte width, height;
+  public byte[][] tiles;
+  public byte objectCount; // number of objects in the level
+  public byte[] objectX;
+  public byte[] objectY;
+  public byte[] objectSprite;
+  public byte[] objectState;
+  public byte cameraX, cameraY;
+  public byte scriptCount;
+  private byte entryCount;
+  private byte itemCount;
+  private byte stringCount;
+  public byte[][] triggerArgs;
+  public byte[][] triggerCodes;
+  public byte[] scriptTypes;
+  public byte[] entryType;
+  public byte[] itemType;
+  public byte[] entryParam;
+  public byte[] entryA;
+  public byte[] entryB;
+  public byte[] entryC;
+  public byte[] itemParam;
+  public byte[] itemA;
+  public byte[] itemB;
+  public byte[] itemC;
+  public String text;
+  public short[] stringStarts;
+  public short[] stringEnds;
+  public byte sprites;
+  public byte highNibble;
+  public byte[] pairKeys;
+  public byte[] pairValues;
+  private static final int originX = 49;
+  private static final int clipHeight = 31;
+  private static final int originY = 48;
+  private static final int clipWidth = 22;
+  private static final int clipOffsetY = -17;
+  private static final int clipOffsetX = 4;
+  private byte level;
+  static String bufTimingLog = "0";
+  static String tiledTimingLog = "0";
+  static String objectTimingLog = "0";
+  static String saveTimingLog = "0";
+  static String peopleTimingLog = "0";
+  static String screenTimingLog = "0";
+
+  public void load(InputStream in, byte levelIndex) throws IOException {
+    this.level = levelIndex;
+    DataInputStream data = new DataInputStream(in);
+    this.width = data.readByte();
+    this.height = data.readByte();
+    this.tiles = new byte[this.width][this.height];
+    // Tiles are packed two per byte, so an odd tile count still needs a whole final byte; for
+    // example a 5 by 3 map has 15 tiles and reads (15+1)>>1 = 8 bytes.
+    byte[] packed = new byte[(this.width * this.height + 1) >> 1];
+    data.readFully(packed);
+    int n = 0;
+    boolean highHalf = true;
+
+    // two tiles per byte, high nibble first
+    byte j;
+    byte i;
+    for (i = 0; i < this.height; ++i) {
+      for (j = 0; j < this.width; ++j) {
+        // Tiles are stored row by row but indexed [x][y]; each nibble gives a tile value from 0 to
+        // 15.
+        this.tiles[j][i] = (byte)(highHalf
+          ? packed[n] >>> 4 & 15
+          : packed[n] & 15);
+        highHalf = !highHalf;
+        // The byte index advances only after the low nibble is used, so a row can end halfway
+        // through a byte and the next row carries on from there.
+        if (highHalf) {
+          ++n;
+        }
+      }
+    }
+
+    // Counts are read as signed bytes, so a stored count above 127 becomes negative and the array
+    // allocation throws.
+    this.objectCount = data.readByte();
+    this.objectX = new byte[this.objectCount];
+    this.objectY = new byte[this.objectCount];
+    this.objectSprite = new byte[this.objectCount];
+    this.objectState = new byte[this.objectCount];
+
+    for (i = 0; i < this.objectCount; ++i) {
+      this.objectX[i] = data.readByte();
+      this.objectY[i] = data.readByte();
+      this.objectSprite[i] = data.readByte();
+      this.objectState[i] = data.readByte();
+    }
+
+    this.entryCount = data.readByte();
+    // The A, B and C lists may be shorter than the entry list; only the first countA, countB and
+    // countC entries carry those bytes.
+    byte countA = data.readByte();
+    j = data.readByte();
+    byte countC = data.readByte();
+    this.entryType = new byte[this.entryCount];
+    this.entryParam = new byte[this.entryCount];
+    this.entryA = new byte[countA];
+    this.entryB = new byte[j];
+    this.entryC = new byte[countC];
+
+    byte index;
+    for (index = 0; index < this.entryCount; ++index) {
+      this.entryType[index] = data.readByte();
+      // Type 1 entries have no parameter byte in the stream, so their entryParam stays 0.
+      if (this.entryType[index] != 1) {
+        this.entryParam[index] = data.readByte();
+      }
+
+      if (index < countA) {
+        this.entryA[index] = data.readByte();
+      }
+
+      if (index < j) {
+        this.entryB[index] = data.readByte();
+      }
+
+      if (index < countC) {
+        this.entryC[index] = data.readByte();
+      }
+    }
+
+    this.itemCount = data.readByte();
+    countA = data.readByte();
+    j = data.readByte();
+    countC = data.readByte();
+    this.itemType = new byte[this.itemCount];
+    this.itemParam = new byte[this.itemCount];
+    this.itemA = new byte[countA];
+    this.itemB = new byte[j];
+    this.itemC = new byte[countC];
+
+    for (index = 0; index < this.itemCount; ++index) {
+      this.itemType[index] = data.readByte();
+      // Item types 1 and 16 have no parameter byte in the stream.
+      if (this.itemType[index] != 1 && this.itemType[index] != 16) {
+        this.itemParam[index] = data.readByte();
+      }
+
+      if (index < countA) {
+        this.itemA[index] = data.readByte();
+      }
+
+      if (index < j) {
+        this.itemB[index] = data.readByte();
+      }
+
+      if (index < countC) {
+        this.itemC[index] = data.readByte();
+      }
+    }
+
+    // Each script is stored as a type byte, a length-prefixed argument list, then a
+    // length-prefixed list of codes; drawEntry uses those codes as indexes into the item arrays.
+    this.scriptCount = data.readByte();
+    this.triggerArgs = new byte[this.scriptCount][];
+    this.triggerCodes = new byte[this.scriptCount][];
+    this.scriptTypes = new byte[this.scriptCount];
+
+    for (index = 0; index < this.scriptCount; ++index) {
+      this.scriptTypes[index] = data.readByte();
+      n = data.readByte();
+      this.triggerArgs[index] = new byte[n];
+
+      byte inner;
+      for (inner = 0; inner < n; ++inner) {
+        this.triggerArgs[index][inner] = data.readByte();
+      }
+
+      inner = data.readByte();
+      this.triggerCodes[index] = new byte[inner];
+
+      for (int codeIndex = 0; codeIndex < inner; ++codeIndex) {
+        this.triggerCodes[index][codeIndex] = data.readByte();
+      }
+    }
+
+    this.stringCount = data.readByte();
+    // The text block length is an unsigned 16-bit big-endian byte count, two bytes per character.
+    n = (data.readUnsignedByte() << 8) + data.readUnsignedByte();
+    // There is one more slot than stringCount because the text after the last '|' forms a final
+    // string.
+    this.stringStarts = new short[this.stringCount + 1];
+    this.stringEnds = new short[this.stringCount + 1];
+    byte[] raw = new byte[n];
+    data.readFully(raw);
+    StringBuffer chars = new StringBuffer();
+
+    // big-endian UTF-16 characters
+    for (int p = 0; p < n; p += 2) {
+      chars.append((char)((raw[p] << 8) + (raw[p + 1] & 255)));
+    }
+
+    this.text = new String(chars);
+    byte part = 0;
+    short lastBar = -1;
+
+    // strings are separated by '|'
+    for (short ch = 0; ch < n >> 1; ++ch) {
+      if (chars.charAt(ch) == '|') {
+        this.stringStarts[part] = (short)(lastBar + 1);
+        // Ends are inclusive, so callers take substring(start, end + 1); a string between two
+        // adjacent bars gets end = start - 1, which is empty.
+        this.stringEnds[part] = (short)(ch - 1);
+        ++part;
+        lastBar = ch;
+      }
+    }
+
+    this.stringStarts[part] = (short)(lastBar + 1);
+    // If the text has more '|' separators than stringCount, part goes past the array and this
+    // store throws.
+    this.stringEnds[part] = (short)((n >> 1) - 1);
+    this.sprites = data.readByte();
+    if (this.sprites > 0) {
+      // The high nibble is kept apart and the low nibble is the pair count, so at most 15
+      // key/value pairs follow.
+      this.highNibble = (byte)(this.sprites >> 4);
+      this.sprites = (byte)(this.sprites & 15);
+      this.pairKeys = new byte[this.sprites];
+      this.pairValues = new byte[this.sprites];
+
+      for (byte pair = 0; pair < this.sprites; ++pair) {
+        this.pairKeys[pair] = data.readByte();
+        this.pairValues[pair] = data.readByte();
+      }
+    }
+
+  }
+
+  public boolean isWalkable(int x, int y) {
+    // Cells off the map are never walkable; tile values 0 to 6 are.
+    return x < 0 || y < 0 || x >= this.width || y >= this.height ? false : this.tiles[x][y] < 7;
+  }
+
+  /**
+   * Draws the map, objects and player into RpgCanvas.tempImage and then onto g, reusing
+   * RpgCanvas.bufferImage when the camera has moved at most one cell since it was saved.
+   */
+  private void drawScene(Graphics g, int dir, int tileX, int tileY) {
+    boolean standing = false;
+    int baseX = 49;
+    int baseY = 48;
+    long startTime;
+    Graphics buf;
+
+    // while moving, the origin is offset by half a step in the move direction
+    if (RpgCanvas.lastX != tileX || RpgCanvas.lastY != tileY) {
+      // For example, with dir 3 while moving the origin becomes (57, 44), half of the 16 by 8 step
+      // of one cell.
+      baseX = (byte)(baseX + (dir == 1 ? -8 : 0));
+      baseX = (byte)(baseX + (dir == 7 ? -8 : 0));
+      baseX = (byte)(baseX + (dir == 3 ? 8 : 0));
+      baseX = (byte)(baseX + (dir == 5 ? 8 : 0));
+      baseY = (byte)(baseY + (dir == 1 ? -4 : 0));
+      baseY = (byte)(baseY + (dir == 3 ? -4 : 0));
+      baseY = (byte)(baseY + (dir == 7 ? 4 : 0));
+      baseY = (byte)(baseY + (dir == 5 ? 4 : 0));
+    } else {
+      standing = true;
+    }
+    startTime = System.currentTimeMillis();
+    buf = RpgCanvas.tempImage.getGraphics();
+    buf.setColor(0);
+    buf.fillRect(0, 0, 128, 128);
+    // The cached background is only reused for this level and when the camera has moved by at most
+    // one cell in x plus y.
+    if (RpgCanvas.bufferImage != null && RpgCanvas.statsDirty == level && Math.abs(RpgCanvas.curItemIndex - cameraX) + Math.abs(RpgCanvas.curEquipIndex - cameraY) <= 1) {
+      long tiledStart;
+      byte shiftX = 0;
+      byte shiftY = 0;
+    // This is the same diamond projection as the tiles: one cell in x moves the image by (+16, +8)
+    // and one cell in y by (-16, +8).
+    shiftX = (byte)((RpgCanvas.curItemIndex - cameraX << 4) - (RpgCanvas.curEquipIndex - cameraY << 4));
+    shiftY = (byte)((RpgCanvas.curItemIndex - cameraX << 3) + (RpgCanvas.curEquipIndex - cameraY << 3));
+    if (!standing) {
+    shiftX = (byte)(shiftX - (dir == 1 ? 8 : 0));
+    shiftX = (byte)(shiftX - (dir == 7 ? 8 : 0));
+    shiftX = (byte)(shiftX + (dir == 3 ? 8 : 0));
+    shiftX = (byte)(shiftX + (dir == 5 ? 8 : 0));
+    shiftY = (byte)(shiftY - (dir == 1 ? 4 : 0));
+    shiftY = (byte)(shiftY + (dir == 7 ? 4 : 0));
+    shiftY = (byte)(shiftY - (dir == 3 ? 4 : 0));
+    shiftY = (byte)(shiftY + (dir == 5 ? 4 : 0));
+    }
+
+    // reuse the saved background, shifted by the camera movement
+    buf.setColor(0);
+    buf.fillRect(0, 0, 128, 128);
+    buf.drawImage(RpgCanvas.bufferImage, shiftX, shiftY, 20);
+
+    bufTimingLog = "drawBufG: " + (System.currentTimeMillis() - startTime);
+    tiledStart = System.currentTimeMillis();
+
+    // redraw only the tiles along the newly exposed edge
+    if (shiftX != 0 || shiftY != 0) {
+    for (byte tx = 0; tx < this.width; ++tx) {
+      for (byte ty = 0; ty < this.height; ++ty) {
+        // A tile value with low three bits 7 is never drawn; this matches the frames that
+        // isWalkable treats as blocked.
+        if ((this.tiles[tx][ty] & 7) != 7) {
+          short sx = (short)(baseX + (tx - cameraX << 4) - (ty - cameraY << 4));
+          short sy = (short)(baseY + (tx - cameraX << 3) + (ty - cameraY << 3));
+          // Each clause keeps a tile only when it lies in the strip opened by that camera
+          // direction: the left or top edge (sx < 16, sy < 8) or the right or bottom edge (sx >=
+          // 89, sy >= 102).
+          if ((RpgCanvas.curItemIndex <= cameraX || sx < 16 || sy < 8) && (RpgCanvas.curEquipIndex >= cameraY || sx < 16 || sy >= 102) && (RpgCanvas.curItemIndex >= cameraX || sx >= 89 || sy >= 102) && (RpgCanvas.curEquipIndex <= cameraY || sx >= 89 || sy < 8)) {
+            spriteSheet.drawFrameQuietly(buf, this.tiles[tx][ty] & 7, sx, sy);
+          }
+        }
+      }
+    }
+    }
+
+    tiledTimingLog = "drawTiled: " + (System.currentTimeMillis() - tiledStart);
+    startTime = System.currentTimeMillis();
+
+    // once one object has been drawn, all following ones are drawn too
+    boolean drewObject = false;
+    if (RpgCanvas.curItemIndex != cameraX || RpgCanvas.curEquipIndex != cameraY || RpgCanvas.statsDirty != level) {
+    for (byte obj = 0; obj < this.objectCount; ++obj) {
+      if (this.objectState[obj] > 0) {
+        short ox = (short)(baseX + (this.objectX[obj] - cameraX) * 16 - (this.objectY[obj] - cameraY) * 16);
+        short oy = (short)(baseY + (this.objectX[obj] - cameraX) * 8 + (this.objectY[obj] - cameraY) * 8);
+        // An object fully inside the part of the screen still covered by the shifted background is
+        // skipped; after one object is drawn, the later ones are drawn as well so they stay
+        // layered over it.
+        if (drewObject || ((RpgCanvas.curItemIndex <= cameraX || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 16, 8, 127, 127)) && (RpgCanvas.curEquipIndex >= cameraY || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 16, 0, 127, 111)) && (RpgCanvas.curItemIndex >= cameraX || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 0, 0, 97, 111)) && (RpgCanvas.curEquipIndex <= cameraY || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 0, 8, 97, 127)))) {
+          spriteSheet.drawFrameQuietly(buf, this.objectSprite[obj], ox, oy);
+          drewObject = true;
+        }
+      }
+    }
+    }
+    }
+    else
+    {
+        // Full redraw when no reusable background exists, on a new level or after a jump of more
+        // than one cell.
+        for (byte tx = 0; tx < this.width; ++tx) {
+          for (byte ty = 0; ty < this.height; ++ty) {
+            if ((this.tiles[tx][ty] & 7) != 7) {
+              spriteSheet.drawFrameQuietly(buf, this.tiles[tx][ty] & 7, baseX + (tx - cameraX << 4) - (ty - cameraY << 4), baseY + (tx - cameraX << 3) + (ty - cameraY << 3));
+            }
+          }
+        }
+
+        for (byte obj = 0; obj < this.objectCount; ++obj) {
+          if (this.objectState[obj] > 0) {
+            spriteSheet.drawFrameQuietly(buf, this.objectSprite[obj], baseX + (this.objectX[obj] - cameraX << 4) - (this.objectY[obj] - cameraY << 4), baseY + (this.objectX[obj] - cameraX << 3) + (this.objectY[obj] - cameraY << 3));
+          }
+        }
+    }
+
+    // The composed scene is saved as the new background only while the player stands still and the
+    // camera, level or cache has changed, so frames drawn mid-step never become the cached
+    // background.
+    if (standing && (RpgCanvas.curItemIndex != cameraX || RpgCanvas.curEquipIndex != cameraY || RpgCanvas.statsDirty != level)) {
+    RpgCanvas.statsDirty = level;
+    RpgCanvas.curItemIndex = cameraX;
+    RpgCanvas.curEquipIndex = cameraY;
+    g.drawImage(RpgCanvas.tempImage, 0, 0, 20);
+    objectTimingLog = "drawObject: " + (System.currentTimeMillis() - startTime);
+    startTime = System.currentTimeMillis();
+    // The snapshot is taken before the player is drawn, so the cached background never contains
+    // the player sprite.
+    RpgCanvas.bufferImage.getGraphics().drawImage(RpgCanvas.tempImage, 0, 0, 20);
+    saveTimingLog = "Save SB: " + (System.currentTimeMillis() - startTime);
+    startTime = System.currentTimeMillis();
+    }
+
+    // dir 8 and above draw no player frame.
+    if (tileX >= 0 && tileY >= 0 && tileX < this.width && tileY < this.height && dir < 8) {
+    RpgCanvas.manSheet.drawFrameQuietly(buf, dir, 49 + (tileX - cameraX << 4) - (tileY - cameraY << 4), 48 + (tileX - cameraX << 3) + (tileY - cameraY << 3));
+    // The clip box is a fixed screen rectangle: 53 is originX plus clipOffsetX, 31 is originY plus
+    // clipOffsetY, with size clipWidth by clipHeight.
+    buf.setClip(53, 31, 22, 31);
+
+    // redraw objects standing in front of the player
+    for (byte obj = 0; obj < this.objectCount; ++obj) {
+      // Redraws an object when it lies at or beyond the current or previous cell in both x and y,
+      // is not on either of those cells, and its sprite touches the box around the player, so the
+      // object covers the player.
+      if (this.objectState[obj] > 0 && (tileX <= this.objectX[obj] && tileY <= this.objectY[obj] || RpgCanvas.lastX <= this.objectX[obj] && RpgCanvas.lastY <= this.objectY[obj]) && (tileX != this.objectX[obj] || tileY != this.objectY[obj]) && (RpgCanvas.lastX != this.objectX[obj] || RpgCanvas.lastY != this.objectY[obj]) && spriteSheet.isInClip(this.objectSprite[obj], baseX + (this.objectX[obj] - cameraX << 4) - (this.objectY[obj] - cameraY << 4), baseY + (this.objectX[obj] - cameraX << 3) + (this.objectY[obj] - cameraY << 3), 53 + (tileX - cameraX << 4) - (tileY - cameraY << 4), 31 + (tileX - cameraX << 3) + (tileY - cameraY << 3), 74 + (tileX - cameraX << 4) - (tileY - cameraY << 4), 61 + (tileX - cameraX << 3) + (tileY - cameraY << 3))) {
+        spriteSheet.drawFrameQuietly(buf, this.objectSprite[obj], baseX + (this.objectX[obj] - cameraX << 4) - (this.objectY[obj] - cameraY << 4), baseY + (this.objectX[obj] - cameraX << 3) + (this.objectY[obj] - cameraY << 3));
+      }
+    }
+
+    buf.setClip(0, 0, 128, 128);
+    }
+
+    peopleTimingLog = "draw People: " + (System.currentTimeMillis() - startTime);
+    startTime = System.currentTimeMillis();
+    g.drawImage(RpgCanvas.tempImage, 0, 0, 20);
+    screenTimingLog = "draw Screen: " + (System.currentTimeMillis() - startTime);
+    System.currentTimeMillis();
+  }
+
+  public void drawEntry(Graphics g, int dir, int tileX, int tileY) {
+    byte textIndex;
+    StringBuffer sb;
+    short panelTop;
+    // A type 8 item is shown as full-screen centered text instead of the scene.
+    if (RpgCanvas.instance.height != -1 && this.itemType[this.triggerCodes[RpgCanvas.instance.height][RpgCanvas.eventStep]] == 8) {
+      sb = new StringBuffer();
+      textIndex = this.itemParam[this.triggerCodes[RpgCanvas.instance.height][RpgCanvas.eventStep]];
+      sb = sb.append(this.text.substring(this.stringStarts[textIndex], this.stringEnds[textIndex] + 1));
+      g.setColor(0);
+      g.fillRect(0, 0, 128, 128);
+      g.setColor(16777215);
+      g.drawString(sb.toString(), 64, 64, 65);
+    } else {
+      this.drawScene(g, dir, tileX, tileY);
+    }
+
+    if (RpgCanvas.instance.height != -1) {
+      byte entry = this.triggerCodes[RpgCanvas.instance.height][RpgCanvas.eventStep];
+      switch (this.itemType[entry]) {
+        case 6:
+          panelTop = 80;
+          byte speechIndex = this.itemA[entry];
+          String line = this.text.substring(this.stringStarts[speechIndex], this.stringEnds[speechIndex] + 1);
+          if (this.itemParam[entry] == 1) {
+            // Speaker 1 and speaker 2 get a fixed name prefix ending with a full-width colon.
+            line = new StringBuffer(line).insert(0, "若寒：").toString();
+          }
+
+          if (this.itemParam[entry] == 2) {
+            line = new StringBuffer(line).insert(0, "微金：").toString();
+          }
+
+          RpgCanvas.drawPanel(g, 0, 1 + panelTop, 127, 127, true);
+          // each page shows two lines
+          int offset = RpgCanvas.subCursor * RpgCanvas.charsPerLine * 2;
+          String page = line.substring(offset, offset + (RpgCanvas.charsPerLine << 1) < line.length() ? offset + (RpgCanvas.charsPerLine << 1) : line.length());
+          g.setColor(4274466);
+          if (page.length() <= RpgCanvas.charsPerLine) {
+            // The x position centres a full line of width charsPerLine times the width of a CJK
+            // character; the y position centres two text lines inside the panel below panelTop.
+            drawOutlinedString(g, page, 128 - RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中') >> 1, panelTop + (128 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1), 20);
+            g.setColor(16312501);
+            g.drawString(page, 128 - RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中') >> 1, panelTop + (128 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1), 20);
+          } else {
+            drawOutlinedString(g, page.substring(0, RpgCanvas.charsPerLine), 128 - RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中') >> 1, panelTop + (128 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1), 20);
+            drawOutlinedString(g, page.substring(RpgCanvas.charsPerLine, page.length()), 128 - RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中') >> 1, panelTop + (128 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + 2 + RpgCanvas.font.getHeight(), 20);
+            g.setColor(16312501);
+            g.drawString(page.substring(0, RpgCanvas.charsPerLine), 128 - RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中') >> 1, panelTop + (128 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1), 20);
+            g.drawString(page.substring(RpgCanvas.charsPerLine, page.length()), 128 - RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中') >> 1, panelTop + (128 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + 2 + RpgCanvas.font.getHeight(), 20);
+          }
+
+          // on the first page the speaker's name is drawn again
+          if (RpgCanvas.subCursor == 0) {
+            g.setColor(4274466);
+            // If the page has no '：', indexOf returns -1 and an empty prefix is drawn.
+            drawOutlinedString(g, page.substring(0, page.indexOf("：") + 1), 128 - RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中') >> 1, panelTop + (128 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1), 20);
+            g.setColor(16312501);
+            g.drawString(page.substring(0, page.indexOf("：") + 1), 128 - RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中') >> 1, panelTop + (128 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1), 20);
+          }
+          break;
+        case 7:
+          sb = new StringBuffer();
+          textIndex = this.itemParam[entry];
+          sb = sb.append(this.text.substring(this.stringStarts[textIndex], this.stringEnds[textIndex] + 1));
+          RpgCanvas.drawCenteredText(g, sb.toString());
+      }
+    }
+  }
+
+  /**
+   * Draws the text at four offsets one pixel away; the caller then draws the text at (x, y) in
+   * another colour on top.
+   */
+  public static void drawOutlinedString(Graphics g, String s, int x, int y, int anchor) {
+    g.drawString(s, x - 1, y, anchor);
+    g.drawString(s, x + 1, y, anchor);
+    g.drawString(s, x, y - 1, anchor);
+    g.drawString(s, x, y + 1, anchor);
+  }
+}
