@@ -339,7 +339,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	 */
 	private void loadMap(byte id) throws IOException {
 		mapId = id;
-		TileMap.mapSheet = null;
+		TileMap.spriteSheet = null;
 		screenId = 14;
 		this.repaint();
 		this.serviceRepaints();
@@ -355,7 +355,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		tileMaps = new TileMap[subMapCount];
 		for (byte i = 0; i < subMapCount; i++) {
 			tileMaps[i] = new TileMap();
-			tileMaps[i].loadMap(inputstream, i);
+			tileMaps[i].load(inputstream, i);
 		}
 		lastX = xPos = (byte) inputstream.read();
 		lastY = yPos = (byte) inputstream.read();
@@ -368,7 +368,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			mapStream = this.getClass().getResourceAsStream("/map" + id + ".png");
 		}
 		currentMap = 0;
-		TileMap.mapSheet = new SpriteSheet(0, mapStream, 128, 128);
+		TileMap.spriteSheet = new SpriteSheet(0, mapStream, 128, 128);
 		for (int i = 10; i < eventFlags.length; i++) {
 			eventFlags[i] = false;
 		}
@@ -408,12 +408,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	// keeps only the tile and object frames the sub map actually uses
 	private void prepareSubMap(int index) {
 		TileMap map = tileMaps[index];
-		int frameCount = TileMap.mapSheet.getCount();
+		int frameCount = TileMap.spriteSheet.getCount();
 		byte[] useCount = new byte[frameCount];
 		byte[] frameIds = new byte[frameCount];
 		for (byte frame = 0; frame < useCount.length; frame++) {
 			frameIds[frame] = frame;
-			TileMap.mapSheet.releaseFrame(frame);
+			TileMap.spriteSheet.releaseFrame(frame);
 		}
 		boolean[] usedTiles = new boolean[8];
 		for (byte col = 0; col < map.width; col++) {
@@ -423,7 +423,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		}
 		for (byte tile = 0; tile < 7; tile++) {
 			if (usedTiles[tile]) {
-				TileMap.mapSheet.loadFrame(tile);
+				TileMap.spriteSheet.loadFrame(tile);
 			}
 		}
 		for (byte obj = 0; obj < map.objectCount; obj++) {
@@ -433,11 +433,11 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		}
 		for (byte frame = 0; frame < useCount.length; frame++) {
 			if (useCount[frame] > 0) {
-				TileMap.mapSheet.loadFrame(frameIds[frame]);
+				TileMap.spriteSheet.loadFrame(frameIds[frame]);
 			}
 		}
 		if (mapId >= 0) {
-			battleBackground = SpriteSheet.tileSheet.buildFrameImage(tileMaps[index].highNibble);
+			battleBackground = SpriteSheet.current.buildFrameImage(tileMaps[index].highNibble);
 		}
 	}
 
@@ -456,10 +456,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 							menuCursor = 0;
 							break;
 						case 1:
-							// A move happens only when isImpassable returns true for the target
+							// A move happens only when isWalkable returns true for the target
 							// cell. The facing first shows the step pose (odd value) for one
 							// frame, then the standing pose (even value).
-							if (tileMaps[currentMap].isImpassable(xPos, yPos - 1)) {
+							if (tileMaps[currentMap].isWalkable(xPos, yPos - 1)) {
 								yPos--;
 								encounterSteps++;
 								moved = 1;
@@ -472,7 +472,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 							lastY = yPos;
 							break;
 						case 2:
-							if (tileMaps[currentMap].isImpassable(xPos - 1, yPos)) {
+							if (tileMaps[currentMap].isWalkable(xPos - 1, yPos)) {
 								xPos--;
 								encounterSteps++;
 								moved = 1;
@@ -485,7 +485,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 							lastX = xPos;
 							break;
 						case 5:
-							if (tileMaps[currentMap].isImpassable(xPos + 1, yPos)) {
+							if (tileMaps[currentMap].isWalkable(xPos + 1, yPos)) {
 								xPos++;
 								encounterSteps++;
 								moved = 1;
@@ -498,7 +498,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 							lastX = xPos;
 							break;
 						case 6:
-							if (tileMaps[currentMap].isImpassable(xPos, yPos + 1)) {
+							if (tileMaps[currentMap].isWalkable(xPos, yPos + 1)) {
 								yPos++;
 								encounterSteps++;
 								moved = 1;
@@ -539,7 +539,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				}
 				// While a script is running, the key goes to the command it stopped on. Type 6 is
 				// a text line, and types 7 and 8 wait for a confirm key.
-				switch (tileMaps[currentMap].entryType[tileMaps[currentMap].triggerCodes[eventIdx][eventStep]]) {
+				switch (tileMaps[currentMap].itemType[tileMaps[currentMap].triggerCodes[eventIdx][eventStep]]) {
 					case 6: {
 						if (key != 8 && key != -6) {
 							break;
@@ -547,10 +547,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 						byte textIndex = tileMaps[currentMap].itemA[tileMaps[currentMap].triggerCodes[eventIdx][eventStep]];
 						String line = tileMaps[currentMap].text.substring(tileMaps[currentMap].stringStarts[textIndex],
 								tileMaps[currentMap].stringEnds[textIndex] + 1);
-						if (tileMaps[currentMap].entryA[tileMaps[currentMap].triggerCodes[eventIdx][eventStep]] == 1) {
+						if (tileMaps[currentMap].itemParam[tileMaps[currentMap].triggerCodes[eventIdx][eventStep]] == 1) {
 							line = "\u82e5\u5bd2: " + line;
 						}
-						if (tileMaps[currentMap].entryA[tileMaps[currentMap].triggerCodes[eventIdx][eventStep]] == 2) {
+						if (tileMaps[currentMap].itemParam[tileMaps[currentMap].triggerCodes[eventIdx][eventStep]] == 2) {
 							line = "\u5fae\u91d1: " + line;
 						}
 						// Each text page holds two lines of charsPerLine characters. With
@@ -734,9 +734,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 						}
 						break;
 					default:
-						if (CategorySelector.handleKey(key)) {
-							itemList = getArrayOfAvailableItems(categoryStart[CategorySelector.selected],
-									categoryEnd[CategorySelector.selected], false);
+						if (InventoryMenu.moveSelection(key)) {
+							itemList = getArrayOfAvailableItems(categoryStart[InventoryMenu.selected],
+									categoryEnd[InventoryMenu.selected], false);
 						}
 						break;
 				}
@@ -748,7 +748,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 						break;
 					case -6:
 					case 8:
-						if (CategorySelector.selected == 3) {
+						if (InventoryMenu.selected == 3) {
 							// Stats are stored in blocks of ten per member: +0 level, +1 max HP,
 							// +2 HP, +3 max MP, +4 MP, +5..+9 combat stats. Member 1 starts at
 							// index 10, and the enemy block starts at 20.
@@ -767,7 +767,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 							// 0..2 and member 1 uses slots 3..5. The item that was equipped goes
 							// back to the inventory. Slot value 0 is the empty entry, so
 							// unequipping from nothing adds to inventory[0].
-							byte slot = (byte) (CategorySelector.selected + 3 * subCursor);
+							byte slot = (byte) (InventoryMenu.selected + 3 * subCursor);
 							inventory[equipment[slot]]++;
 							equipment[slot] = selectedItem;
 						}
@@ -775,7 +775,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 						// When the last copy has been used or equipped, the list is rebuilt so the
 						// cursor cannot point at an item the player no longer has.
 						if (inventory[selectedItem] == 0) {
-							openItemMenu(CategorySelector.selected);
+							openItemMenu(InventoryMenu.selected);
 						}
 						break;
 					case 1:
@@ -961,11 +961,11 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	private void openItemMenu(int category) {
 		fieldMode = 4;
 		handCursor = 0;
-		CategorySelector.init(0, new String[] { "\u6b66\u5668", "\u8eab\u4f53", "\u9970\u54c1", "\u836f\u54c1" },
+		InventoryMenu.init(0, new String[] { "\u6b66\u5668", "\u8eab\u4f53", "\u9970\u54c1", "\u836f\u54c1" },
 				new int[] { 22, 23, 24, 25 }, panelWidth / 5);
-		CategorySelector.selected = category;
-		itemList = getArrayOfAvailableItems(categoryStart[CategorySelector.selected],
-				categoryEnd[CategorySelector.selected], false);
+		InventoryMenu.selected = category;
+		itemList = getArrayOfAvailableItems(categoryStart[InventoryMenu.selected],
+				categoryEnd[InventoryMenu.selected], false);
 	}
 
 	private void levelUp(byte member) {
@@ -1097,7 +1097,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 
 	private void paintField(Graphics graphics) {
 		if (!hideMap) {
-			tileMaps[currentMap].paint(graphics, facing, xPos, yPos);
+			tileMaps[currentMap].drawEntry(graphics, facing, xPos, yPos);
 		}
 		switch (fieldMode) {
 			case 0:
@@ -1134,7 +1134,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				paintItemList(graphics, -1);
 				break;
 			case 5:
-				paintItemInfo(graphics, true, selectedItem, CategorySelector.selected);
+				paintItemInfo(graphics, true, selectedItem, InventoryMenu.selected);
 				break;
 			case 6:
 				paintSkills(graphics);
@@ -2065,7 +2065,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		graphics.translate(128 - panelWidth >> 1, 128 - panelHeight >> 1);
 		drawPanel(graphics, 0, 0, panelWidth - 1, panelHeight - 1, true);
 		drawOutlinedText("\u6cd5\u672f", -1, 5, 16777215, 7297864, 20, graphics);
-		manSheet.drawFrameAnchored(graphics, 8, 7, 14, 20, false);
+		manSheet.drawFrame(graphics, 8, 7, 14, 20, false);
 		graphics.setColor(7297864);
 		graphics.drawString(new StringBuffer("\u7075:").append(playerStats[menuCursor * 10 + 4]).append('/')
 				.append(playerStats[menuCursor * 10 + 3]).toString(), 62, 32, 20);
@@ -2285,9 +2285,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		graphics.translate(128 - panelWidth >> 1, 128 - panelHeight >> 1);
 		int x = 30;
 		int y = 49;
-		manSheet.drawFrame(graphics, 20, x - 25, y - 2);
-		manSheet.drawFrame(graphics, 21, x - 25, y + 23);
-		manSheet.drawFrame(graphics, 22, x - 25, y + 48);
+		manSheet.drawFrameQuietly(graphics, 20, x - 25, y - 2);
+		manSheet.drawFrameQuietly(graphics, 21, x - 25, y + 23);
+		manSheet.drawFrameQuietly(graphics, 22, x - 25, y + 48);
 		graphics.setColor(7297864);
 		graphics.drawString("\u6b66\u5668\uff1a", x, y, 20);
 		graphics.drawString("\u670d\u88c5\uff1a", x, y + 25, 20);
@@ -2303,7 +2303,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	private void paintMemberHeader(Graphics graphics, int member) {
 		graphics.translate(128 - panelWidth >> 1, 128 - panelHeight >> 1);
 		drawPanel(graphics, 0, 0, panelWidth, panelHeight, true);
-		manSheet.drawFrameAnchored(graphics, member == 0 ? 8 : 18, 7, 14, 20, false);
+		manSheet.drawFrame(graphics, member == 0 ? 8 : 18, 7, 14, 20, false);
 		graphics.setColor(member == 0 ? 7297864 : 4274466);
 		graphics.drawString(playerStats[0] + "\u7ea7", panelWidth - 30, 30, 24);
 		graphics.translate(0, 0);
@@ -2372,7 +2372,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		int nameY = 32;
 		graphics.setColor(7297864);
 		if (charWidth < 14) {
-			manSheet.drawFrame(graphics, category + 20, 7, nameY);
+			manSheet.drawFrameQuietly(graphics, category + 20, 7, nameY);
 			graphics.drawString(itemNames[item], 26, nameY, 20);
 		} else {
 			graphics.drawString(itemNames[item], 7, nameY, 20);
@@ -2389,7 +2389,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	private void paintItemList(Graphics graphics, int category) {
 		graphics.translate(128 - panelWidth >> 1, 128 - panelHeight >> 1);
 		if (category < 0) {
-			CategorySelector.paint(graphics, false);
+			InventoryMenu.drawInventory(graphics, false);
 		} else {
 			// With all set for categories below 4, every id in the range is listed even if none is
 			// owned.
@@ -2467,37 +2467,37 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		// Conditions are only checked when the player is on the cell it last stood on. Every
 		// condition attached to the script must hold.
 		if (lastX == xPos && lastY == yPos) {
-			for (byte n = 0; n < tileMaps[mapIndex].conditions[script].length; n++) {
-				byte cond = tileMaps[mapIndex].conditions[script][n];
-				switch (tileMaps[mapIndex].conditionType[cond]) {
+			for (byte n = 0; n < tileMaps[mapIndex].triggerArgs[script].length; n++) {
+				byte cond = tileMaps[mapIndex].triggerArgs[script][n];
+				switch (tileMaps[mapIndex].entryType[cond]) {
 					case 1:
 						if (!justEntered) {
 							return false;
 						}
 						break;
 					case 2:
-						if (xPos <= tileMaps[mapIndex].condMaxX[cond] && xPos >= tileMaps[mapIndex].condX[cond]
-								&& yPos <= tileMaps[mapIndex].condMaxY[cond] && yPos >= tileMaps[mapIndex].condY[cond]) {
+						if (xPos <= tileMaps[mapIndex].entryB[cond] && xPos >= tileMaps[mapIndex].entryParam[cond]
+								&& yPos <= tileMaps[mapIndex].entryC[cond] && yPos >= tileMaps[mapIndex].entryA[cond]) {
 							break;
 						}
 						return false;
 					case 3:
-						if (targetX != tileMaps[mapIndex].condX[cond]) {
+						if (targetX != tileMaps[mapIndex].entryParam[cond]) {
 							return false;
 						}
-						if (targetY != tileMaps[mapIndex].condY[cond]) {
+						if (targetY != tileMaps[mapIndex].entryA[cond]) {
 							return false;
 						}
 						break;
 					case 4:
 						// Type 4 compares an event flag with the wanted state: condY > 0 means the
 						// flag must be set.
-						if (eventFlags[tileMaps[mapIndex].condX[cond]] != tileMaps[mapIndex].condY[cond] > 0) {
+						if (eventFlags[tileMaps[mapIndex].entryParam[cond]] != tileMaps[mapIndex].entryA[cond] > 0) {
 							return false;
 						}
 						break;
 					case 5:
-						if (lastBattleEnemy != tileMaps[mapIndex].condX[cond]) {
+						if (lastBattleEnemy != tileMaps[mapIndex].entryParam[cond]) {
 							return false;
 						}
 						break;
@@ -2518,7 +2518,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		while (eventStep < tileMaps[mapIndex].triggerCodes[eventIdx].length) {
 			byte entry = tileMaps[mapIndex].triggerCodes[eventIdx][eventStep];
 			subCursor = 0;
-			switch (tileMaps[mapIndex].entryType[entry]) {
+			switch (tileMaps[mapIndex].itemType[entry]) {
 				// Type 1 is the map exit. On map 3 it returns to the title. Otherwise the game
 				// auto-saves with header mapId + 101, fades, and loads the next map. The header
 				// above 100 tells loadGame to restore only the first event flags and not the map
@@ -2540,7 +2540,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					}
 					fadeStep = 0;
 					screenId = 14;
-					TileMap.mapSheet = null;
+					TileMap.spriteSheet = null;
 					fadeStep = 4;
 					while (fadeStep >= 0) {
 						waitFrames(100);
@@ -2554,7 +2554,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					this.repaint();
 					return false;
 				case 2:
-					eventFlags[tileMaps[mapIndex].entryA[entry]] = tileMaps[mapIndex].itemA[entry] != 0;
+					eventFlags[tileMaps[mapIndex].itemParam[entry]] = tileMaps[mapIndex].itemA[entry] != 0;
 					break;
 				case 3: {
 					fadeStep = 1;
@@ -2565,12 +2565,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					fadeStep = 0;
 					encounterSteps = -5;
 					byte fromMap = currentMap;
-					currentMap = tileMaps[fromMap].entryA[entry];
+					currentMap = tileMaps[fromMap].itemParam[entry];
 					xPos = tileMaps[fromMap].itemA[entry];
-					yPos = tileMaps[fromMap].entryB[entry];
+					yPos = tileMaps[fromMap].itemB[entry];
 					lastX = xPos;
 					lastY = yPos;
-					facing = tileMaps[fromMap].entryC[entry];
+					facing = tileMaps[fromMap].itemC[entry];
 					justEntered = true;
 					prepareSubMap(currentMap);
 					if (xPos >= 0) {
@@ -2597,7 +2597,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					return true;
 				}
 				case 4: {
-					byte destX = tileMaps[mapIndex].entryA[entry];
+					byte destX = tileMaps[mapIndex].itemParam[entry];
 					byte destY = tileMaps[mapIndex].itemA[entry];
 					waitFrames(200);
 					while (xPos != destX) {
@@ -2625,14 +2625,14 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					break;
 				}
 				case 5: {
-					byte destX = tileMaps[mapIndex].entryA[entry];
+					byte destX = tileMaps[mapIndex].itemParam[entry];
 					byte destY = tileMaps[mapIndex].itemA[entry];
 					// If x is -1, the camera pans to actor number destY, or to the player if destY
 					// is also -1.
 					if (destX == -1) {
 						if (destY != -1) {
-							destX = tileMaps[mapIndex].actorX[destY];
-							destY = tileMaps[mapIndex].actorY[destY];
+							destX = tileMaps[mapIndex].objectX[destY];
+							destY = tileMaps[mapIndex].objectY[destY];
 						} else {
 							destX = xPos;
 							destY = yPos;
@@ -2669,32 +2669,32 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					waitFrames(200);
 					return false;
 				case 9:
-					tileMaps[mapIndex].tiles[tileMaps[mapIndex].entryA[entry]][tileMaps[mapIndex].itemA[entry]] = tileMaps[mapIndex].entryB[entry];
+					tileMaps[mapIndex].tiles[tileMaps[mapIndex].itemParam[entry]][tileMaps[mapIndex].itemA[entry]] = tileMaps[mapIndex].itemB[entry];
 					waitFrames(200);
 					break;
 				case 10:
-					tileMaps[mapIndex].objectSprite[tileMaps[mapIndex].entryA[entry]] = tileMaps[mapIndex].itemA[entry];
+					tileMaps[mapIndex].objectSprite[tileMaps[mapIndex].itemParam[entry]] = tileMaps[mapIndex].itemA[entry];
 					spriteCacheIndex = -1;
 					waitFrames(200);
 					break;
 				case 11:
-					tileMaps[mapIndex].objectState[tileMaps[mapIndex].entryA[entry]] = tileMaps[mapIndex].itemA[entry];
+					tileMaps[mapIndex].objectState[tileMaps[mapIndex].itemParam[entry]] = tileMaps[mapIndex].itemA[entry];
 					spriteCacheIndex = -1;
 					waitFrames(200);
 					break;
 				case 12:
 					// Item ids of 40 and above are ignored, and a stack stops at 99.
-					if (tileMaps[mapIndex].entryA[entry] >= 40 || inventory[tileMaps[mapIndex].entryA[entry]] >= 99) {
+					if (tileMaps[mapIndex].itemParam[entry] >= 40 || inventory[tileMaps[mapIndex].itemParam[entry]] >= 99) {
 						break;
 					}
-					inventory[tileMaps[mapIndex].entryA[entry]]++;
+					inventory[tileMaps[mapIndex].itemParam[entry]]++;
 					break;
 				case 13:
-					encounter(tileMaps[mapIndex].entryA[entry], tileMaps[mapIndex].itemA[entry]);
+					encounter(tileMaps[mapIndex].itemParam[entry], tileMaps[mapIndex].itemA[entry]);
 					break;
 				case 17:
 					// 99 brings the second member up to the first member's level
-					if (tileMaps[mapIndex].entryA[entry] == 99) {
+					if (tileMaps[mapIndex].itemParam[entry] == 99) {
 						while (playerStats[10] < playerStats[0]) {
 							levelUp((byte) 1);
 						}
@@ -2702,21 +2702,21 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 						break;
 					}
 					// Type 17 adds itemA to any stat index given by entryA.
-					playerStats[tileMaps[mapIndex].entryA[entry]] += tileMaps[mapIndex].itemA[entry];
+					playerStats[tileMaps[mapIndex].itemParam[entry]] += tileMaps[mapIndex].itemA[entry];
 					break;
 				case 18:
-					facing = tileMaps[mapIndex].entryA[entry];
+					facing = tileMaps[mapIndex].itemParam[entry];
 					break;
 				case 19:
 					questText = tileMaps[mapIndex].text.substring(
-							tileMaps[mapIndex].stringStarts[tileMaps[mapIndex].entryA[entry]],
-							tileMaps[mapIndex].stringEnds[tileMaps[mapIndex].entryA[entry]] + 1);
+							tileMaps[mapIndex].stringStarts[tileMaps[mapIndex].itemParam[entry]],
+							tileMaps[mapIndex].stringEnds[tileMaps[mapIndex].itemParam[entry]] + 1);
 					break;
 				case 20:
-					learnedSkills[tileMaps[mapIndex].entryA[entry]] = 1;
+					learnedSkills[tileMaps[mapIndex].itemParam[entry]] = 1;
 					break;
 				case 21:
-					partySize = tileMaps[mapIndex].entryA[entry];
+					partySize = tileMaps[mapIndex].itemParam[entry];
 					break;
 				default:
 					break;

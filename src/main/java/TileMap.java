@@ -246,8 +246,8 @@ public final class TileMap {
   }
 
   /**
-   * Draws the map, objects and player into RpgCanvas.tempImage and then onto g, reusing
-   * RpgCanvas.bufferImage when the camera has moved at most one cell since it was saved.
+   * Draws the map, objects and player into RpgCanvas.backBuffer and then onto g, reusing
+   * RpgCanvas.backBuffer2 when the camera has moved at most one cell since it was saved.
    */
   private void drawScene(Graphics g, int dir, int tileX, int tileY) {
     boolean standing = false;
@@ -272,19 +272,19 @@ public final class TileMap {
       standing = true;
     }
     startTime = System.currentTimeMillis();
-    buf = RpgCanvas.tempImage.getGraphics();
+    buf = RpgCanvas.backBuffer.getGraphics();
     buf.setColor(0);
     buf.fillRect(0, 0, 128, 128);
     // The cached background is only reused for this level and when the camera has moved by at most
     // one cell in x plus y.
-    if (RpgCanvas.bufferImage != null && RpgCanvas.statsDirty == level && Math.abs(RpgCanvas.curItemIndex - cameraX) + Math.abs(RpgCanvas.curEquipIndex - cameraY) <= 1) {
+    if (RpgCanvas.backBuffer2 != null && RpgCanvas.spriteCacheIndex == level && Math.abs(RpgCanvas.npcIndex - cameraX) + Math.abs(RpgCanvas.objectIndex - cameraY) <= 1) {
       long tiledStart;
       byte shiftX = 0;
       byte shiftY = 0;
     // This is the same diamond projection as the tiles: one cell in x moves the image by (+16, +8)
     // and one cell in y by (-16, +8).
-    shiftX = (byte)((RpgCanvas.curItemIndex - cameraX << 4) - (RpgCanvas.curEquipIndex - cameraY << 4));
-    shiftY = (byte)((RpgCanvas.curItemIndex - cameraX << 3) + (RpgCanvas.curEquipIndex - cameraY << 3));
+    shiftX = (byte)((RpgCanvas.npcIndex - cameraX << 4) - (RpgCanvas.objectIndex - cameraY << 4));
+    shiftY = (byte)((RpgCanvas.npcIndex - cameraX << 3) + (RpgCanvas.objectIndex - cameraY << 3));
     if (!standing) {
     shiftX = (byte)(shiftX - (dir == 1 ? 8 : 0));
     shiftX = (byte)(shiftX - (dir == 7 ? 8 : 0));
@@ -299,7 +299,7 @@ public final class TileMap {
     // reuse the saved background, shifted by the camera movement
     buf.setColor(0);
     buf.fillRect(0, 0, 128, 128);
-    buf.drawImage(RpgCanvas.bufferImage, shiftX, shiftY, 20);
+    buf.drawImage(RpgCanvas.backBuffer2, shiftX, shiftY, 20);
 
     bufTimingLog = "drawBufG: " + (System.currentTimeMillis() - startTime);
     tiledStart = System.currentTimeMillis();
@@ -316,7 +316,7 @@ public final class TileMap {
           // Each clause keeps a tile only when it lies in the strip opened by that camera
           // direction: the left or top edge (sx < 16, sy < 8) or the right or bottom edge (sx >=
           // 89, sy >= 102).
-          if ((RpgCanvas.curItemIndex <= cameraX || sx < 16 || sy < 8) && (RpgCanvas.curEquipIndex >= cameraY || sx < 16 || sy >= 102) && (RpgCanvas.curItemIndex >= cameraX || sx >= 89 || sy >= 102) && (RpgCanvas.curEquipIndex <= cameraY || sx >= 89 || sy < 8)) {
+          if ((RpgCanvas.npcIndex <= cameraX || sx < 16 || sy < 8) && (RpgCanvas.objectIndex >= cameraY || sx < 16 || sy >= 102) && (RpgCanvas.npcIndex >= cameraX || sx >= 89 || sy >= 102) && (RpgCanvas.objectIndex <= cameraY || sx >= 89 || sy < 8)) {
             spriteSheet.drawFrameQuietly(buf, this.tiles[tx][ty] & 7, sx, sy);
           }
         }
@@ -329,7 +329,7 @@ public final class TileMap {
 
     // once one object has been drawn, all following ones are drawn too
     boolean drewObject = false;
-    if (RpgCanvas.curItemIndex != cameraX || RpgCanvas.curEquipIndex != cameraY || RpgCanvas.statsDirty != level) {
+    if (RpgCanvas.npcIndex != cameraX || RpgCanvas.objectIndex != cameraY || RpgCanvas.spriteCacheIndex != level) {
     for (byte obj = 0; obj < this.objectCount; ++obj) {
       if (this.objectState[obj] > 0) {
         short ox = (short)(baseX + (this.objectX[obj] - cameraX) * 16 - (this.objectY[obj] - cameraY) * 16);
@@ -337,7 +337,7 @@ public final class TileMap {
         // An object fully inside the part of the screen still covered by the shifted background is
         // skipped; after one object is drawn, the later ones are drawn as well so they stay
         // layered over it.
-        if (drewObject || ((RpgCanvas.curItemIndex <= cameraX || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 16, 8, 127, 127)) && (RpgCanvas.curEquipIndex >= cameraY || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 16, 0, 127, 111)) && (RpgCanvas.curItemIndex >= cameraX || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 0, 0, 97, 111)) && (RpgCanvas.curEquipIndex <= cameraY || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 0, 8, 97, 127)))) {
+        if (drewObject || ((RpgCanvas.npcIndex <= cameraX || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 16, 8, 127, 127)) && (RpgCanvas.objectIndex >= cameraY || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 16, 0, 127, 111)) && (RpgCanvas.npcIndex >= cameraX || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 0, 0, 97, 111)) && (RpgCanvas.objectIndex <= cameraY || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 0, 8, 97, 127)))) {
           spriteSheet.drawFrameQuietly(buf, this.objectSprite[obj], ox, oy);
           drewObject = true;
         }
@@ -367,16 +367,16 @@ public final class TileMap {
     // The composed scene is saved as the new background only while the player stands still and the
     // camera, level or cache has changed, so frames drawn mid-step never become the cached
     // background.
-    if (standing && (RpgCanvas.curItemIndex != cameraX || RpgCanvas.curEquipIndex != cameraY || RpgCanvas.statsDirty != level)) {
-    RpgCanvas.statsDirty = level;
-    RpgCanvas.curItemIndex = cameraX;
-    RpgCanvas.curEquipIndex = cameraY;
-    g.drawImage(RpgCanvas.tempImage, 0, 0, 20);
+    if (standing && (RpgCanvas.npcIndex != cameraX || RpgCanvas.objectIndex != cameraY || RpgCanvas.spriteCacheIndex != level)) {
+    RpgCanvas.spriteCacheIndex = level;
+    RpgCanvas.npcIndex = cameraX;
+    RpgCanvas.objectIndex = cameraY;
+    g.drawImage(RpgCanvas.backBuffer, 0, 0, 20);
     objectTimingLog = "drawObject: " + (System.currentTimeMillis() - startTime);
     startTime = System.currentTimeMillis();
     // The snapshot is taken before the player is drawn, so the cached background never contains
     // the player sprite.
-    RpgCanvas.bufferImage.getGraphics().drawImage(RpgCanvas.tempImage, 0, 0, 20);
+    RpgCanvas.backBuffer2.getGraphics().drawImage(RpgCanvas.backBuffer, 0, 0, 20);
     saveTimingLog = "Save SB: " + (System.currentTimeMillis() - startTime);
     startTime = System.currentTimeMillis();
     }
@@ -403,7 +403,7 @@ public final class TileMap {
 
     peopleTimingLog = "draw People: " + (System.currentTimeMillis() - startTime);
     startTime = System.currentTimeMillis();
-    g.drawImage(RpgCanvas.tempImage, 0, 0, 20);
+    g.drawImage(RpgCanvas.backBuffer, 0, 0, 20);
     screenTimingLog = "draw Screen: " + (System.currentTimeMillis() - startTime);
     System.currentTimeMillis();
   }
@@ -413,9 +413,9 @@ public final class TileMap {
     StringBuffer sb;
     short panelTop;
     // A type 8 item is shown as full-screen centered text instead of the scene.
-    if (RpgCanvas.instance.height != -1 && this.itemType[this.triggerCodes[RpgCanvas.instance.height][RpgCanvas.eventStep]] == 8) {
+    if (RpgCanvas.instance.eventIdx != -1 && this.itemType[this.triggerCodes[RpgCanvas.instance.eventIdx][RpgCanvas.eventStep]] == 8) {
       sb = new StringBuffer();
-      textIndex = this.itemParam[this.triggerCodes[RpgCanvas.instance.height][RpgCanvas.eventStep]];
+      textIndex = this.itemParam[this.triggerCodes[RpgCanvas.instance.eventIdx][RpgCanvas.eventStep]];
       sb = sb.append(this.text.substring(this.stringStarts[textIndex], this.stringEnds[textIndex] + 1));
       g.setColor(0);
       g.fillRect(0, 0, 128, 128);
@@ -425,8 +425,8 @@ public final class TileMap {
       this.drawScene(g, dir, tileX, tileY);
     }
 
-    if (RpgCanvas.instance.height != -1) {
-      byte entry = this.triggerCodes[RpgCanvas.instance.height][RpgCanvas.eventStep];
+    if (RpgCanvas.instance.eventIdx != -1) {
+      byte entry = this.triggerCodes[RpgCanvas.instance.eventIdx][RpgCanvas.eventStep];
       switch (this.itemType[entry]) {
         case 6:
           panelTop = 80;
@@ -473,7 +473,7 @@ public final class TileMap {
           sb = new StringBuffer();
           textIndex = this.itemParam[entry];
           sb = sb.append(this.text.substring(this.stringStarts[textIndex], this.stringEnds[textIndex] + 1));
-          RpgCanvas.drawCenteredText(g, sb.toString());
+          RpgCanvas.drawMessage(g, sb.toString());
       }
     }
   }
