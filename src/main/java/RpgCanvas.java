@@ -2760,7 +2760,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			data[49] = (byte) (playerStats[30] % 100);
 			data[50] = (byte) (playerStats[31] / 100);
 			data[51] = (byte) (playerStats[31] % 100);
-			for (int i = 0; i < 32; i++) {
+			// Slot 0 is the empty entry and is not saved, as byte 51 holds the second member's experience.
+			for (int i = 1; i < 32; i++) {
 				data[51 + i] = inventory[i];
 			}
 			for (int i = 0; i < 6; i++) {
@@ -2832,7 +2833,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				playerStats[30] = (short) (record[48] * 100 + record[49]);
 				playerStats[31] = (short) (record[50] * 100 + record[51]);
 				facing = record[167];
-				for (int i = 0; i < 32; i++) {
+				for (int i = 1; i < 32; i++) {
 					inventory[i] = record[51 + i];
 				}
 				for (int i = 0; i < 6; i++) {

@@ -162,6 +162,14 @@ public abstract class GameHarness {
 		waitIdle();
 	}
 
+	/** Goes back to the title through the system menu, unless it is there already. */
+	static void toTitle() throws Exception {
+		if (num("screenId") != 11) {
+			press(LEFT_SOFT, DOWN, DOWN, FIRE, LEFT_SOFT);
+		}
+		title();
+	}
+
 	/** Presses fire until the script that is running has finished. */
 	static void finishScript() throws Exception {
 		while (RpgCanvas.instance.eventIdx != -1 && num("screenId") == 1) {

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class LoadGameTest extends GameHarness {
+	@Test
+	public void manualSaveComesBackAsItWas() throws Exception {
+		newGame();
+		joinSecondMember();
+		press(LEFT, LEFT, LEFT, DOWN);
+		finishScript();
+		press(RIGHT);
+		press(LEFT_SOFT, DOWN, FIRE);
+		short[] saved = stats().clone();
+		byte[] items = inventory().clone();
+		byte[] equipment = ((byte[]) get("equipment")).clone();
+		byte[] skills = ((byte[]) get("learnedSkills")).clone();
+		boolean[] flags = ((boolean[]) get("eventFlags")).clone();
+		int facing = num("facing");
+
+		toTitle();
+		newGame();
+		toTitle();
+		press(DOWN, FIRE);
+		waitFor("the field", () -> num("screenId") == 1);
+		waitIdle();
+		assertEquals(saved[30], stats()[30]);
+		assertEquals(saved[31], stats()[31]);
+		assertArrayEquals(saved, stats());
+		assertArrayEquals(items, inventory());
+		assertArrayEquals(equipment, (byte[]) get("equipment"));
+		assertArrayEquals(skills, (byte[]) get("learnedSkills"));
+		assertArrayEquals(flags, (boolean[]) get("eventFlags"));
+		assertEquals(facing, num("facing"));
+		assertEquals(2, num("partySize"));
+		assertEquals(1, num("currentMap"));
+		assertEquals(2, RpgCanvas.instance.xPos);
+		assertEquals(1, RpgCanvas.instance.yPos);
+		TileMap first = ((TileMap[]) get("tileMaps"))[0];
+		assertEquals("the old man's cell stays open", 2, first.tiles[5][2]);
+		assertEquals("the old man stays gone", 0, first.objectState[0]);
+		assertEquals("his talk stays done", -1, first.scriptTypes[1]);
+	}
+}
