@@ -94,7 +94,7 @@ public abstract class GameHarness {
 	static void waitIdle() throws Exception {
 		int quiet = 0;
 		long end = System.currentTimeMillis() + 60000;
-		while (quiet < 4) {
+		while (quiet < 3) {
 			assertTrue("the game stays busy", System.currentTimeMillis() < end);
 			boolean busy = num("lastKey") != -1000 || num("screenId") == 14;
 			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
@@ -103,7 +103,7 @@ public abstract class GameHarness {
 				}
 			}
 			quiet = busy ? 0 : quiet + 1;
-			Thread.sleep(40);
+			Thread.sleep(25);
 		}
 	}
 
@@ -112,7 +112,7 @@ public abstract class GameHarness {
 			waitIdle();
 			RpgCanvas.instance.keyPressed(code);
 			RpgCanvas.instance.keyReleased(code);
-			Thread.sleep(60);
+			Thread.sleep(30);
 		}
 		waitIdle();
 	}
@@ -162,9 +162,22 @@ public abstract class GameHarness {
 		waitIdle();
 	}
 
-	/** Goes back to the title through the system menu, unless it is there already. */
+	/** Moves the title's cursor to the given item. */
+	static void titleItem(int item) throws Exception {
+		title();
+		while (num("titleCursor") != item) {
+			press(UP);
+		}
+	}
+
+	static void waitForTheEnd() throws Exception {
+		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != RPGMIDlet.instance);
+	}
+
+	/** Goes back to the title through the system menu when in the field. */
 	static void toTitle() throws Exception {
-		if (num("screenId") != 11) {
+		if (num("screenId") == 1) {
+			finishScript();
 			press(LEFT_SOFT, DOWN, DOWN, FIRE, LEFT_SOFT);
 		}
 		title();

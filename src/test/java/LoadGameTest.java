@@ -6,6 +6,7 @@ import org.junit.Test;
 public class LoadGameTest extends GameHarness {
 	@Test
 	public void manualSaveComesBackAsItWas() throws Exception {
+		toTitle();
 		newGame();
 		joinSecondMember();
 		press(LEFT, LEFT, LEFT, DOWN);
@@ -22,9 +23,7 @@ public class LoadGameTest extends GameHarness {
 		toTitle();
 		newGame();
 		toTitle();
-		press(DOWN, FIRE);
-		waitFor("the field", () -> num("screenId") == 1);
-		waitIdle();
+		load();
 		assertEquals(saved[30], stats()[30]);
 		assertEquals(saved[31], stats()[31]);
 		assertArrayEquals(saved, stats());
@@ -41,5 +40,24 @@ public class LoadGameTest extends GameHarness {
 		assertEquals("the old man's cell stays open", 2, first.tiles[5][2]);
 		assertEquals("the old man stays gone", 0, first.objectState[0]);
 		assertEquals("his talk stays done", -1, first.scriptTypes[1]);
+	}
+
+	@Test
+	public void autoSaveResumesAtTheStartOfTheNextMap() throws Exception {
+		toTitle();
+		newGame();
+		press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, RIGHT);
+		toTitle();
+		load();
+		assertEquals(1, num("mapId"));
+		assertEquals(0, num("currentMap"));
+		assertEquals(1, RpgCanvas.instance.xPos);
+		assertEquals(1, RpgCanvas.instance.yPos);
+	}
+
+	static void load() throws Exception {
+		press(DOWN, FIRE);
+		waitFor("the field", () -> num("screenId") == 1);
+		waitIdle();
 	}
 }
