@@ -192,10 +192,7 @@ public abstract class GameHarness {
 
 	/** Chooses New game on the title and plays through the opening script of map 0. */
 	static void newGame() throws Exception {
-		title();
-		while (num("titleCursor") != 0) {
-			press(UP);
-		}
+		titleItem(0);
 		press(FIRE);
 		waitFor("the field", () -> num("screenId") == 1);
 		finishScript();

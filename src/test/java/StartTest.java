@@ -13,10 +13,7 @@ public class StartTest extends GameHarness {
 
 	@Test
 	public void titleMenuCyclesAndSkipsLoadWithoutSave() throws Exception {
-		title();
-		while (num("titleCursor") != 0) {
-			press(UP);
-		}
+		titleItem(0);
 		int[] down = {2, 3, 4, 5, 0};
 		for (int cursor : down) {
 			press(DOWN);
@@ -31,10 +28,7 @@ public class StartTest extends GameHarness {
 
 	@Test
 	public void helpAndAboutPagesTurnAndGoBack() throws Exception {
-		title();
-		while (num("titleCursor") != 3) {
-			press(DOWN);
-		}
+		titleItem(3);
 		press(FIRE);
 		assertEquals("help", 13, num("screenId"));
 		press(UP);
