@@ -84,9 +84,7 @@ public class BattleTest extends GameHarness {
 		toTitle();
 		newGame();
 		joinSecondMember();
-		for (int step = 0; num("screenId") != 2; step++) {
-			press(step % 2 == 0 ? RIGHT : LEFT);
-		}
+		walkIntoAFight();
 		int items = inventory()[21];
 		press(DOWN, FIRE, FIRE);
 		assertEquals("choosing a target", 3, num("battleState"));

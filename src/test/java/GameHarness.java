@@ -198,6 +198,16 @@ public abstract class GameHarness {
 		finishScript();
 	}
 
+	/** Walks right and left until a random fight starts; returns the steps it took. */
+	static int walkIntoAFight() throws Exception {
+		int steps = 0;
+		while (num("screenId") != 2) {
+			assertTrue("a fight within 40 steps", steps < 40);
+			press(steps++ % 2 == 0 ? RIGHT : LEFT);
+		}
+		return steps;
+	}
+
 	/** Attacks with each member until the battle is over, then leaves its result screen. */
 	static void winBattle() throws Exception {
 		while (num("battleState") != 4) {

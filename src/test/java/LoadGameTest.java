@@ -24,9 +24,7 @@ public class LoadGameTest extends GameHarness {
 		newGame();
 		toTitle();
 		load();
-		assertEquals(saved[30], stats()[30]);
-		assertEquals(saved[31], stats()[31]);
-		assertArrayEquals(saved, stats());
+		assertArrayEquals("both members' experience among them", saved, stats());
 		assertArrayEquals(items, inventory());
 		assertArrayEquals(equipment, (byte[]) get("equipment"));
 		assertArrayEquals(skills, (byte[]) get("learnedSkills"));

@@ -23,9 +23,7 @@ public class PauseTest extends GameHarness {
 		assertEquals(0, num("pauseState"));
 		assertEquals("the key did not walk", 2, RpgCanvas.instance.xPos);
 
-		for (int step = 0; num("screenId") != 2; step++) {
-			press(step % 2 == 0 ? RIGHT : LEFT);
-		}
+		walkIntoAFight();
 		hideAndShow();
 		int enemyHp = stats()[22];
 		press(FIRE);
