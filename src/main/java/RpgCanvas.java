@@ -611,8 +611,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 							case 1:
 								menuCursor = -1;
 								waitFrames(100);
-								saveGame(mapId);
-								menuCursor = -2;
+								menuCursor = (byte) (saveGame(mapId) ? -2 : -3);
 								waitFrames(200);
 								fieldMode = 0;
 								break;
@@ -1112,6 +1111,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				}
 				if (menuCursor == -2) {
 					drawMessage(graphics, "\u5b58\u76d8\u5b8c\u6bd5");
+					break;
+				}
+				if (menuCursor == -3) {
+					drawMessage(graphics, "\u5b58\u76d8\u5931\u8d25");
 					break;
 				}
 				if (menuCursor == 99) {
@@ -1957,8 +1960,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			resultLineCount = 0;
 			resultLines[0] = "\u83b7\u5f97" + enemyExp[enemyId] + "\u70b9\u7ecf\u9a8c\u503c";
 			playerStats[30] += enemyExp[enemyId];
-			// Experience is capped at 14745 so the two-digit save format (value / 100 in one byte)
-			// stays within a byte: 147 fits, and larger values would not.
+			// Experience is capped at 14745 so the two-digit save format (value / 100 in one byte,
+			// read back unsigned) stays within a byte: 147 fits, and larger values would not.
 			if (playerStats[30] > 14745) {
 				playerStats[30] = 14745;
 			}
@@ -2266,7 +2269,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		graphics.setClip(0, 0, 128, 128);
 		// The loading bar grows 4 pixels a frame. The map screen opens only once the map has
 		// finished loading and the bar has reached 112, so a fast load still shows the full bar.
-		if (mapLoaded == 1 && loadProgress == 112) {
+		if (mapLoaded == 1 && loadProgress >= 112) {
 			screenId = 1;
 		}
 		loadProgress += 4;
@@ -2305,7 +2308,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		drawPanel(graphics, 0, 0, panelWidth, panelHeight, true);
 		manSheet.drawFrame(graphics, member == 0 ? 8 : 18, 7, 14, 20, false);
 		graphics.setColor(member == 0 ? 7297864 : 4274466);
-		graphics.drawString(playerStats[0] + "\u7ea7", panelWidth - 30, 30, 24);
+		graphics.drawString(playerStats[member * 10] + "\u7ea7", panelWidth - 30, 30, 24);
 		graphics.translate(0, 0);
 	}
 
@@ -2549,6 +2552,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					try {
 						loadMap((byte) (mapId + 1));
 					} catch (IOException ex) {
+						paintErrs = wrapText(ex.toString(), 108, font, '\n');
 						screenId = 15;
 					}
 					this.repaint();
@@ -2732,14 +2736,15 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	}
 
 	// record 1: player state, record 2: quest text, record 3: map state (manual saves only)
-	private void saveGame(byte header) {
+	private boolean saveGame(byte header) {
 		try {
 			// The store is deleted first so the records always come back as ids 1..3 in the order
 			// loadGame reads them.
 			RecordStore.deleteRecordStore("ShengYuRMS");
 		} catch (RecordStoreException ex) {}
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("ShengYuRMS", true);
+			store = RecordStore.openRecordStore("ShengYuRMS", true);
 			byte[] data = new byte[168];
 			data[0] = header;
 			data[1] = currentMap;
@@ -2797,9 +2802,17 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				byte[] mapData = bytes.toByteArray();
 				store.addRecord(mapData, 0, mapData.length);
 			}
-			store.closeRecordStore();
+			return true;
 		} catch (RecordStoreException ex) {
-		} catch (IOException ex) {}
+		} catch (IOException ex) {
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (RecordStoreException ex) {}
+		}
+		return false;
 	}
 
 	private void loadGame() {
@@ -2821,7 +2834,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					}
 				} else {
 					// An auto-save starts a fresh map, so only the first event flags are restored.
-					for (int i = 0; i < 9; i++) {
+					for (int i = 0; i < 10; i++) {
 						eventFlags[i] = record[103 + i] == 1;
 					}
 				}
@@ -2830,8 +2843,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				for (int i = 0; i < 20; i++) {
 					playerStats[i] = (short) (record[8 + i * 2] * 100 + record[8 + i * 2 + 1]);
 				}
-				playerStats[30] = (short) (record[48] * 100 + record[49]);
-				playerStats[31] = (short) (record[50] * 100 + record[51]);
+				playerStats[30] = (short) ((record[48] & 0xFF) * 100 + record[49]);
+				playerStats[31] = (short) ((record[50] & 0xFF) * 100 + record[51]);
 				facing = record[167];
 				for (int i = 1; i < 32; i++) {
 					inventory[i] = record[51 + i];
@@ -2867,6 +2880,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				// the player is on.
 				prepareSubMap(currentMap);
 			} catch (IOException ex) {
+				paintErrs = wrapText(ex.toString(), 108, font, '\n');
 				screenId = 15;
 				this.repaint();
 				if (keyUp) {
@@ -3312,6 +3326,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			loadMap((byte) 0);
 			return;
 		} catch (IOException ex) {
+			paintErrs = wrapText(ex.toString(), 108, font, '\n');
 			screenId = 15;
 			this.repaint();
 			return;

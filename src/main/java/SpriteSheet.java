@@ -50,11 +50,11 @@ public final class SpriteSheet {
 	}
 
 	public int getFrameWidth(int index) {
-		return images[index] == null ? data[entrySize * index + 1] : images[index].getWidth();
+		return cacheImages != 0 || images[index] == null ? data[entrySize * index + 1] & 0xFF : images[index].getWidth();
 	}
 
 	public int getFrameHeight(int index) {
-		return images[index] == null ? data[entrySize * index + 2] : images[index].getHeight();
+		return cacheImages != 0 || images[index] == null ? data[entrySize * index + 2] & 0xFF : images[index].getHeight();
 	}
 
 	public void releaseFrame(int index) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -33,6 +34,8 @@ public class CharacterMenuTest extends GameHarness {
 		assertEquals(0, num("menuCursor"));
 		press(DOWN);
 		assertEquals("the second member", 1, num("menuCursor"));
+		stats()[10] = (short) (stats()[0] + 1);
+		assertTrue("the second member's level", paintedText().contains(stats()[10] + "\u7ea7"));
 		press(RIGHT_SOFT);
 		assertEquals(2, num("fieldMode"));
 		back();

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Graphics2D;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -8,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.microemu.DisplayComponent;
@@ -21,8 +24,10 @@ import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts RPGMIDlet in MicroEmulator without a window, once per test class (each class runs in its
@@ -151,6 +156,22 @@ public abstract class GameHarness {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/** Paints the canvas as it stands into an image and returns the strings that it drew. */
+	static List<String> paintedText() throws Exception {
+		List<String> text = new ArrayList<String>();
+		J2SEMutableImage image = new J2SEMutableImage(128, 128);
+		Graphics2D canvas = (Graphics2D) image.getImage().getGraphics();
+		canvas.setClip(0, 0, 128, 128);
+		Graphics graphics = new J2SEDisplayGraphics(canvas, image) {
+			public void drawString(String str, int x, int y, int anchor) {
+				text.add(str);
+				super.drawString(str, x, y, anchor);
+			}
+		};
+		call("paint", graphics);
+		return text;
 	}
 
 	static void seed(long seed) throws Exception {

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -12,6 +15,7 @@ public class LoadGameTest extends GameHarness {
 		press(LEFT, LEFT, LEFT, DOWN);
 		finishScript();
 		press(RIGHT);
+		stats()[31] = 12955;
 		press(LEFT_SOFT, DOWN, FIRE);
 		short[] saved = stats().clone();
 		byte[] items = inventory().clone();
@@ -51,6 +55,28 @@ public class LoadGameTest extends GameHarness {
 		assertEquals(0, num("currentMap"));
 		assertEquals(1, RpgCanvas.instance.xPos);
 		assertEquals(1, RpgCanvas.instance.yPos);
+	}
+
+	@Test
+	public void aDamagedSaveShowsTheErrorScreen() throws Exception {
+		toTitle();
+		newGame();
+		press(LEFT_SOFT, DOWN, FIRE);
+		RecordStore store = RecordStore.openRecordStore("ShengYuRMS", false);
+		store.setRecord(2, new byte[] {0, 5}, 0, 2);
+		store.closeRecordStore();
+		toTitle();
+		press(DOWN);
+		// The game polls for keys until a map is entered again, so the keys here are not waited on.
+		RpgCanvas.instance.keyPressed(FIRE);
+		waitFor("the error screen", () -> num("screenId") == 15);
+		assertTrue(String.join("", paintedText()).contains("EOFException"));
+		RpgCanvas.instance.keyPressed(RIGHT_SOFT);
+		waitFor("the title", () -> num("screenId") == 11);
+		waitFor("the key to be taken", () -> num("lastKey") == -1000);
+		RpgCanvas.instance.keyPressed(FIRE);
+		waitFor("a new game", () -> num("screenId") == 1);
+		waitIdle();
 	}
 
 	static void load() throws Exception {

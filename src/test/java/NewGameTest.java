@@ -28,4 +28,16 @@ public class NewGameTest extends GameHarness {
 		}
 		assertArrayEquals(new byte[32], inventory());
 	}
+
+	@Test
+	public void aLoadThatEndsAfterTheBarIsFullStillOpensTheMap() throws Exception {
+		toTitle();
+		newGame();
+		field("loadProgress").set(RpgCanvas.instance, 116);
+		field("mapLoaded").set(RpgCanvas.instance, (byte) 1);
+		field("screenId").set(RpgCanvas.instance, (byte) 14);
+		paintedText();
+		assertEquals(1, num("screenId"));
+		toTitle();
+	}
 }

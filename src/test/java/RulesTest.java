@@ -65,6 +65,8 @@ public class RulesTest extends GameHarness {
 		assertEquals(40, sheet.buildFrameImage(9).getHeight());
 		assertTrue(sheet.isInClip(32, 0, 0, 0, 0, 128, 128));
 		assertFalse(sheet.isInClip(33, 0, 0, 0, 0, 128, 128));
+		SpriteSheet battle = new SpriteSheet(1, RulesTest.class.getResourceAsStream("/60b1.png"), 128, 128);
+		assertEquals("a frame 128 wide, its image not kept", 128, battle.getFrameWidth(0));
 	}
 
 	@Test

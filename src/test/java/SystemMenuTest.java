@@ -6,6 +6,11 @@ import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 public class SystemMenuTest extends GameHarness {
 	@Test
@@ -33,5 +38,24 @@ public class SystemMenuTest extends GameHarness {
 		assertEquals(1, num("screenId"));
 		press(FIRE, LEFT_SOFT);
 		assertEquals(11, num("screenId"));
+	}
+
+	@Test
+	public void aSaveThatFailsIsNotReportedAsDone() throws Exception {
+		Common emulator = (Common) MIDletBridge.getMicroEmulator();
+		RecordStoreManager stores = emulator.getRecordStoreManager();
+		newGame();
+		emulator.setRecordStoreManager(new MemoryRecordStoreManager() {
+			public int getSizeAvailable(RecordStoreImpl store) {
+				return 0;
+			}
+		});
+		try {
+			press(LEFT_SOFT, DOWN, FIRE);
+			assertEquals("the phone's storage is full", -3, num("menuCursor"));
+		} finally {
+			emulator.setRecordStoreManager(stores);
+		}
+		toTitle();
 	}
 }
