@@ -76,7 +76,7 @@ public final class SpriteSheet {
 
 		// Layout: header, four bytes from the entry, shared bytes, compressed bytes, trailer.
 		byte[] png = new byte[pngHeader.length + 4 + sharedDataLength + compressedLength + pngTrailer.length];
-		System.arraycopy(pngHeader, offset, png, offset, pngHeader.length);
+		System.arraycopy(pngHeader, 0, png, 0, pngHeader.length);
 		offset += pngHeader.length;
 		System.arraycopy(data, entry + 8, png, offset, 4);
 		offset += 4;
@@ -85,7 +85,7 @@ public final class SpriteSheet {
 		// The entry's third and fourth bytes give the absolute start of its compressed bytes
 		// within data.
 		System.arraycopy(data, (data[entry + 2] << 8) | (data[entry + 3] & 0xFF), png, offset, compressedLength);
-		System.arraycopy(pngTrailer, offset - offset, png, offset + compressedLength, pngTrailer.length);
+		System.arraycopy(pngTrailer, 0, png, offset + compressedLength, pngTrailer.length);
 
 		// Width and height are single bytes, written into the low byte of each big-endian header
 		// field, so frames are at most 255 pixels.
@@ -94,7 +94,7 @@ public final class SpriteSheet {
 		return Image.createImage(png, 0, png.length);
 	}
 
-	public boolean isInClip(int index, int x, int y, int clipX, int clipY, int clipW, int clipH) {
+	public boolean isInClip(int index, int x, int y, int clipX, int clipY, int clipRight, int clipBottom) {
 		// Indexes at or past the frame count are treated as outside the clip rather than read.
 		if (index >= data[0]) {
 			return false;
@@ -103,22 +103,20 @@ public final class SpriteSheet {
 		int entry = entrySize * index;
 		byte offsetX = data[entry + 7];
 		byte offsetY = data[entry + 8];
-		// Despite their names, clipW and clipH are compared as right and bottom edges, not
-		// extents.
-		return x + offsetX <= clipW
-				&& y + offsetY <= clipH
+		return x + offsetX <= clipRight
+				&& y + offsetY <= clipBottom
 				&& x + offsetX + (data[entry + 1] & 0xFF) > clipX
 				&& y + offsetY + (data[entry + 2] & 0xFF) > clipY;
 	}
 
-	public boolean isFullyInside(int index, int x, int y, int clipX, int clipY, int clipW, int clipH) {
+	public boolean isFullyInside(int index, int x, int y, int clipX, int clipY, int clipRight, int clipBottom) {
 		int entry = entrySize * index;
 		byte offsetX = data[entry + 7];
 		byte offsetY = data[entry + 8];
 		return x + offsetX > clipX
 				&& y + offsetY > clipY
-				&& x + offsetX + (data[entry + 1] & 0xFF) <= clipW
-				&& y + offsetY + (data[entry + 2] & 0xFF) <= clipH;
+				&& x + offsetX + (data[entry + 1] & 0xFF) <= clipRight
+				&& y + offsetY + (data[entry + 2] & 0xFF) <= clipBottom;
 	}
 
 	public void drawFrame(Graphics g, int index, int x, int y, int anchor, boolean useOffset) {
