@@ -41,9 +41,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	private static byte targetY;
 	private static byte lastBattleEnemy;
 	private static String questText;
-	static byte npcIndex;
-	static byte objectIndex;
-	static byte spriteCacheIndex;
+	static byte cachedCameraX;
+	static byte cachedCameraY;
+	static byte cachedLevel;
 	private static boolean justEntered;
 	private static final int STATE_IDLE = 0;
 	private static final int STATE_MENU = 1;
@@ -147,7 +147,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	public static int panelHeight = 127;
 	public static boolean musicOn = true;
 	public static Image backBuffer;
-	public static Image backBuffer2;
+	public static Image cachedBackground;
 	private boolean started;
 	private boolean shouldExit;
 	public static RpgCanvas instance;
@@ -282,7 +282,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				"\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a\uff0c", "\u53f3\u8f6f\u952e\uff1a\u9000\u51fa\u3002"};
 		RpgCanvas.instance = this;
 		RpgCanvas.backBuffer = Image.createImage(128, 128);
-		RpgCanvas.backBuffer2 = Image.createImage(128, 128);
+		RpgCanvas.cachedBackground = Image.createImage(128, 128);
 		// Lines are sized from the width of one CJK glyph within 98 pixels. 12 is used if the font
 		// reports a width of 0.
 		if (font.charWidth('中') != 0) {
@@ -397,9 +397,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		eventIdx = -1;
 		eventStep = -1;
 		subCursor = -1;
-		npcIndex = -1;
-		objectIndex = -1;
-		spriteCacheIndex = -1;
+		cachedCameraX = -1;
+		cachedCameraY = -1;
+		cachedLevel = -1;
 		encounterSteps = -1;
 		justEntered = true;
 		mapLoaded = 1;
@@ -437,7 +437,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			}
 		}
 		if (mapId >= 0) {
-			battleBackground = SpriteSheet.current.buildFrameImage(tileMaps[index].highNibble);
+			battleBackground = SpriteSheet.current.buildFrameImage(tileMaps[index].battleBackgroundFrame);
 		}
 	}
 
@@ -523,9 +523,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					// random encounter chance grows with the steps taken
 					if (randomInt(6) < encounterSteps / 6 && moved != 0) {
 						encounterSteps = -5;
-						if (tileMaps[currentMap].sprites > 0) {
-							int pick = randomInt(tileMaps[currentMap].sprites);
-							encounter(tileMaps[currentMap].pairKeys[pick], tileMaps[currentMap].pairValues[pick]);
+						if (tileMaps[currentMap].encounterCount > 0) {
+							int pick = randomInt(tileMaps[currentMap].encounterCount);
+							encounter(tileMaps[currentMap].encounterEnemies[pick], tileMaps[currentMap].encounterSprites[pick]);
 							return;
 						}
 					}
@@ -1220,7 +1220,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		playerStats[27] = (short) (enemyTraits[enemy] >> 16 & 0xff);
 		playerStats[28] = (short) (enemyTraits[enemy] >> 8 & 0xff);
 		playerStats[29] = (short) (enemyTraits[enemy] & 0xff);
-		spriteCacheIndex = -1;
+		cachedLevel = -1;
 		screenId = 2;
 		battleState = 0;
 		commandCursor = 0;
@@ -2678,12 +2678,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					break;
 				case 10:
 					tileMaps[mapIndex].objectSprite[tileMaps[mapIndex].itemParam[entry]] = tileMaps[mapIndex].itemA[entry];
-					spriteCacheIndex = -1;
+					cachedLevel = -1;
 					waitFrames(200);
 					break;
 				case 11:
 					tileMaps[mapIndex].objectState[tileMaps[mapIndex].itemParam[entry]] = tileMaps[mapIndex].itemA[entry];
-					spriteCacheIndex = -1;
+					cachedLevel = -1;
 					waitFrames(200);
 					break;
 				case 12:

@@ -34,10 +34,10 @@ public final class TileMap {
   public String text;
   public short[] stringStarts;
   public short[] stringEnds;
-  public byte sprites;
-  public byte highNibble;
-  public byte[] pairKeys;
-  public byte[] pairValues;
+  public byte encounterCount;
+  public byte battleBackgroundFrame;
+  public byte[] encounterEnemies;
+  public byte[] encounterSprites;
   private static final int originX = 49;
   private static final int clipHeight = 31;
   private static final int originY = 48;
@@ -103,12 +103,12 @@ public final class TileMap {
     // The A, B and C lists may be shorter than the entry list; only the first countA, countB and
     // countC entries carry those bytes.
     byte countA = data.readByte();
-    j = data.readByte();
+    byte countB = data.readByte();
     byte countC = data.readByte();
     this.entryType = new byte[this.entryCount];
     this.entryParam = new byte[this.entryCount];
     this.entryA = new byte[countA];
-    this.entryB = new byte[j];
+    this.entryB = new byte[countB];
     this.entryC = new byte[countC];
 
     byte index;
@@ -123,7 +123,7 @@ public final class TileMap {
         this.entryA[index] = data.readByte();
       }
 
-      if (index < j) {
+      if (index < countB) {
         this.entryB[index] = data.readByte();
       }
 
@@ -134,12 +134,12 @@ public final class TileMap {
 
     this.itemCount = data.readByte();
     countA = data.readByte();
-    j = data.readByte();
+    countB = data.readByte();
     countC = data.readByte();
     this.itemType = new byte[this.itemCount];
     this.itemParam = new byte[this.itemCount];
     this.itemA = new byte[countA];
-    this.itemB = new byte[j];
+    this.itemB = new byte[countB];
     this.itemC = new byte[countC];
 
     for (index = 0; index < this.itemCount; ++index) {
@@ -153,7 +153,7 @@ public final class TileMap {
         this.itemA[index] = data.readByte();
       }
 
-      if (index < j) {
+      if (index < countB) {
         this.itemB[index] = data.readByte();
       }
 
@@ -171,35 +171,34 @@ public final class TileMap {
 
     for (index = 0; index < this.scriptCount; ++index) {
       this.scriptTypes[index] = data.readByte();
-      n = data.readByte();
-      this.triggerArgs[index] = new byte[n];
+      byte argCount = data.readByte();
+      this.triggerArgs[index] = new byte[argCount];
 
-      byte inner;
-      for (inner = 0; inner < n; ++inner) {
+      for (byte inner = 0; inner < argCount; ++inner) {
         this.triggerArgs[index][inner] = data.readByte();
       }
 
-      inner = data.readByte();
-      this.triggerCodes[index] = new byte[inner];
+      byte codeCount = data.readByte();
+      this.triggerCodes[index] = new byte[codeCount];
 
-      for (int codeIndex = 0; codeIndex < inner; ++codeIndex) {
+      for (int codeIndex = 0; codeIndex < codeCount; ++codeIndex) {
         this.triggerCodes[index][codeIndex] = data.readByte();
       }
     }
 
     this.stringCount = data.readByte();
     // The text block length is an unsigned 16-bit big-endian byte count, two bytes per character.
-    n = (data.readUnsignedByte() << 8) + data.readUnsignedByte();
+    int textLength = (data.readUnsignedByte() << 8) + data.readUnsignedByte();
     // There is one more slot than stringCount because the text after the last '|' forms a final
     // string.
     this.stringStarts = new short[this.stringCount + 1];
     this.stringEnds = new short[this.stringCount + 1];
-    byte[] raw = new byte[n];
+    byte[] raw = new byte[textLength];
     data.readFully(raw);
     StringBuffer chars = new StringBuffer();
 
     // big-endian UTF-16 characters
-    for (int p = 0; p < n; p += 2) {
+    for (int p = 0; p < textLength; p += 2) {
       chars.append((char)((raw[p] << 8) + (raw[p + 1] & 255)));
     }
 
@@ -208,7 +207,7 @@ public final class TileMap {
     short lastBar = -1;
 
     // strings are separated by '|'
-    for (short ch = 0; ch < n >> 1; ++ch) {
+    for (short ch = 0; ch < textLength >> 1; ++ch) {
       if (chars.charAt(ch) == '|') {
         this.stringStarts[part] = (short)(lastBar + 1);
         // Ends are inclusive, so callers take substring(start, end + 1); a string between two
@@ -222,19 +221,19 @@ public final class TileMap {
     this.stringStarts[part] = (short)(lastBar + 1);
     // If the text has more '|' separators than stringCount, part goes past the array and this
     // store throws.
-    this.stringEnds[part] = (short)((n >> 1) - 1);
-    this.sprites = data.readByte();
-    if (this.sprites > 0) {
-      // The high nibble is kept apart and the low nibble is the pair count, so at most 15
-      // key/value pairs follow.
-      this.highNibble = (byte)(this.sprites >> 4);
-      this.sprites = (byte)(this.sprites & 15);
-      this.pairKeys = new byte[this.sprites];
-      this.pairValues = new byte[this.sprites];
+    this.stringEnds[part] = (short)((textLength >> 1) - 1);
+    this.encounterCount = data.readByte();
+    if (this.encounterCount > 0) {
+      // The high nibble is the battle background's frame and the low nibble the encounter count,
+      // so at most 15 enemy and sprite pairs follow.
+      this.battleBackgroundFrame = (byte)(this.encounterCount >> 4);
+      this.encounterCount = (byte)(this.encounterCount & 15);
+      this.encounterEnemies = new byte[this.encounterCount];
+      this.encounterSprites = new byte[this.encounterCount];
 
-      for (byte pair = 0; pair < this.sprites; ++pair) {
-        this.pairKeys[pair] = data.readByte();
-        this.pairValues[pair] = data.readByte();
+      for (byte pair = 0; pair < this.encounterCount; ++pair) {
+        this.encounterEnemies[pair] = data.readByte();
+        this.encounterSprites[pair] = data.readByte();
       }
     }
 
@@ -247,12 +246,12 @@ public final class TileMap {
 
   /**
    * Draws the map, objects and player into RpgCanvas.backBuffer and then onto g, reusing
-   * RpgCanvas.backBuffer2 when the camera has moved at most one cell since it was saved.
+   * RpgCanvas.cachedBackground when the camera has moved at most one cell since it was saved.
    */
   private void drawScene(Graphics g, int dir, int tileX, int tileY) {
     boolean standing = false;
-    int baseX = 49;
-    int baseY = 48;
+    int baseX = originX;
+    int baseY = originY;
     long startTime;
     Graphics buf;
 
@@ -260,14 +259,14 @@ public final class TileMap {
     if (RpgCanvas.lastX != tileX || RpgCanvas.lastY != tileY) {
       // For example, with dir 3 while moving the origin becomes (57, 44), half of the 16 by 8 step
       // of one cell.
-      baseX = (byte)(baseX + (dir == 1 ? -8 : 0));
-      baseX = (byte)(baseX + (dir == 7 ? -8 : 0));
-      baseX = (byte)(baseX + (dir == 3 ? 8 : 0));
-      baseX = (byte)(baseX + (dir == 5 ? 8 : 0));
-      baseY = (byte)(baseY + (dir == 1 ? -4 : 0));
-      baseY = (byte)(baseY + (dir == 3 ? -4 : 0));
-      baseY = (byte)(baseY + (dir == 7 ? 4 : 0));
-      baseY = (byte)(baseY + (dir == 5 ? 4 : 0));
+      baseX = baseX + (dir == 1 ? -8 : 0);
+      baseX = baseX + (dir == 7 ? -8 : 0);
+      baseX = baseX + (dir == 3 ? 8 : 0);
+      baseX = baseX + (dir == 5 ? 8 : 0);
+      baseY = baseY + (dir == 1 ? -4 : 0);
+      baseY = baseY + (dir == 3 ? -4 : 0);
+      baseY = baseY + (dir == 7 ? 4 : 0);
+      baseY = baseY + (dir == 5 ? 4 : 0);
     } else {
       standing = true;
     }
@@ -277,14 +276,14 @@ public final class TileMap {
     buf.fillRect(0, 0, 128, 128);
     // The cached background is only reused for this level and when the camera has moved by at most
     // one cell in x plus y.
-    if (RpgCanvas.backBuffer2 != null && RpgCanvas.spriteCacheIndex == level && Math.abs(RpgCanvas.npcIndex - cameraX) + Math.abs(RpgCanvas.objectIndex - cameraY) <= 1) {
+    if (RpgCanvas.cachedBackground != null && RpgCanvas.cachedLevel == level && Math.abs(RpgCanvas.cachedCameraX - cameraX) + Math.abs(RpgCanvas.cachedCameraY - cameraY) <= 1) {
       long tiledStart;
       byte shiftX = 0;
       byte shiftY = 0;
     // This is the same diamond projection as the tiles: one cell in x moves the image by (+16, +8)
     // and one cell in y by (-16, +8).
-    shiftX = (byte)((RpgCanvas.npcIndex - cameraX << 4) - (RpgCanvas.objectIndex - cameraY << 4));
-    shiftY = (byte)((RpgCanvas.npcIndex - cameraX << 3) + (RpgCanvas.objectIndex - cameraY << 3));
+    shiftX = (byte)((RpgCanvas.cachedCameraX - cameraX << 4) - (RpgCanvas.cachedCameraY - cameraY << 4));
+    shiftY = (byte)((RpgCanvas.cachedCameraX - cameraX << 3) + (RpgCanvas.cachedCameraY - cameraY << 3));
     if (!standing) {
     shiftX = (byte)(shiftX - (dir == 1 ? 8 : 0));
     shiftX = (byte)(shiftX - (dir == 7 ? 8 : 0));
@@ -299,7 +298,7 @@ public final class TileMap {
     // reuse the saved background, shifted by the camera movement
     buf.setColor(0);
     buf.fillRect(0, 0, 128, 128);
-    buf.drawImage(RpgCanvas.backBuffer2, shiftX, shiftY, 20);
+    buf.drawImage(RpgCanvas.cachedBackground, shiftX, shiftY, 20);
 
     bufTimingLog = "drawBufG: " + (System.currentTimeMillis() - startTime);
     tiledStart = System.currentTimeMillis();
@@ -316,7 +315,7 @@ public final class TileMap {
           // Each clause keeps a tile only when it lies in the strip opened by that camera
           // direction: the left or top edge (sx < 16, sy < 8) or the right or bottom edge (sx >=
           // 89, sy >= 102).
-          if ((RpgCanvas.npcIndex <= cameraX || sx < 16 || sy < 8) && (RpgCanvas.objectIndex >= cameraY || sx < 16 || sy >= 102) && (RpgCanvas.npcIndex >= cameraX || sx >= 89 || sy >= 102) && (RpgCanvas.objectIndex <= cameraY || sx >= 89 || sy < 8)) {
+          if ((RpgCanvas.cachedCameraX <= cameraX || sx < 16 || sy < 8) && (RpgCanvas.cachedCameraY >= cameraY || sx < 16 || sy >= 102) && (RpgCanvas.cachedCameraX >= cameraX || sx >= 89 || sy >= 102) && (RpgCanvas.cachedCameraY <= cameraY || sx >= 89 || sy < 8)) {
             spriteSheet.drawFrameQuietly(buf, this.tiles[tx][ty] & 7, sx, sy);
           }
         }
@@ -329,7 +328,7 @@ public final class TileMap {
 
     // once one object has been drawn, all following ones are drawn too
     boolean drewObject = false;
-    if (RpgCanvas.npcIndex != cameraX || RpgCanvas.objectIndex != cameraY || RpgCanvas.spriteCacheIndex != level) {
+    if (RpgCanvas.cachedCameraX != cameraX || RpgCanvas.cachedCameraY != cameraY || RpgCanvas.cachedLevel != level) {
     for (byte obj = 0; obj < this.objectCount; ++obj) {
       if (this.objectState[obj] > 0) {
         short ox = (short)(baseX + (this.objectX[obj] - cameraX) * 16 - (this.objectY[obj] - cameraY) * 16);
@@ -337,7 +336,7 @@ public final class TileMap {
         // An object fully inside the part of the screen still covered by the shifted background is
         // skipped; after one object is drawn, the later ones are drawn as well so they stay
         // layered over it.
-        if (drewObject || ((RpgCanvas.npcIndex <= cameraX || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 16, 8, 127, 127)) && (RpgCanvas.objectIndex >= cameraY || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 16, 0, 127, 111)) && (RpgCanvas.npcIndex >= cameraX || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 0, 0, 97, 111)) && (RpgCanvas.objectIndex <= cameraY || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 0, 8, 97, 127)))) {
+        if (drewObject || ((RpgCanvas.cachedCameraX <= cameraX || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 16, 8, 127, 127)) && (RpgCanvas.cachedCameraY >= cameraY || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 16, 0, 127, 111)) && (RpgCanvas.cachedCameraX >= cameraX || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 0, 0, 97, 111)) && (RpgCanvas.cachedCameraY <= cameraY || !spriteSheet.isFullyInside(this.objectSprite[obj], ox, oy, 0, 8, 97, 127)))) {
           spriteSheet.drawFrameQuietly(buf, this.objectSprite[obj], ox, oy);
           drewObject = true;
         }
@@ -367,33 +366,31 @@ public final class TileMap {
     // The composed scene is saved as the new background only while the player stands still and the
     // camera, level or cache has changed, so frames drawn mid-step never become the cached
     // background.
-    if (standing && (RpgCanvas.npcIndex != cameraX || RpgCanvas.objectIndex != cameraY || RpgCanvas.spriteCacheIndex != level)) {
-    RpgCanvas.spriteCacheIndex = level;
-    RpgCanvas.npcIndex = cameraX;
-    RpgCanvas.objectIndex = cameraY;
+    if (standing && (RpgCanvas.cachedCameraX != cameraX || RpgCanvas.cachedCameraY != cameraY || RpgCanvas.cachedLevel != level)) {
+    RpgCanvas.cachedLevel = level;
+    RpgCanvas.cachedCameraX = cameraX;
+    RpgCanvas.cachedCameraY = cameraY;
     g.drawImage(RpgCanvas.backBuffer, 0, 0, 20);
     objectTimingLog = "drawObject: " + (System.currentTimeMillis() - startTime);
     startTime = System.currentTimeMillis();
     // The snapshot is taken before the player is drawn, so the cached background never contains
     // the player sprite.
-    RpgCanvas.backBuffer2.getGraphics().drawImage(RpgCanvas.backBuffer, 0, 0, 20);
+    RpgCanvas.cachedBackground.getGraphics().drawImage(RpgCanvas.backBuffer, 0, 0, 20);
     saveTimingLog = "Save SB: " + (System.currentTimeMillis() - startTime);
     startTime = System.currentTimeMillis();
     }
 
     // dir 8 and above draw no player frame.
     if (tileX >= 0 && tileY >= 0 && tileX < this.width && tileY < this.height && dir < 8) {
-    RpgCanvas.manSheet.drawFrameQuietly(buf, dir, 49 + (tileX - cameraX << 4) - (tileY - cameraY << 4), 48 + (tileX - cameraX << 3) + (tileY - cameraY << 3));
-    // The clip box is a fixed screen rectangle: 53 is originX plus clipOffsetX, 31 is originY plus
-    // clipOffsetY, with size clipWidth by clipHeight.
-    buf.setClip(53, 31, 22, 31);
+    RpgCanvas.manSheet.drawFrameQuietly(buf, dir, originX + (tileX - cameraX << 4) - (tileY - cameraY << 4), originY + (tileX - cameraX << 3) + (tileY - cameraY << 3));
+    buf.setClip(originX + clipOffsetX, originY + clipOffsetY, clipWidth, clipHeight);
 
     // redraw objects standing in front of the player
     for (byte obj = 0; obj < this.objectCount; ++obj) {
       // Redraws an object when it lies at or beyond the current or previous cell in both x and y,
       // is not on either of those cells, and its sprite touches the box around the player, so the
       // object covers the player.
-      if (this.objectState[obj] > 0 && (tileX <= this.objectX[obj] && tileY <= this.objectY[obj] || RpgCanvas.lastX <= this.objectX[obj] && RpgCanvas.lastY <= this.objectY[obj]) && (tileX != this.objectX[obj] || tileY != this.objectY[obj]) && (RpgCanvas.lastX != this.objectX[obj] || RpgCanvas.lastY != this.objectY[obj]) && spriteSheet.isInClip(this.objectSprite[obj], baseX + (this.objectX[obj] - cameraX << 4) - (this.objectY[obj] - cameraY << 4), baseY + (this.objectX[obj] - cameraX << 3) + (this.objectY[obj] - cameraY << 3), 53 + (tileX - cameraX << 4) - (tileY - cameraY << 4), 31 + (tileX - cameraX << 3) + (tileY - cameraY << 3), 74 + (tileX - cameraX << 4) - (tileY - cameraY << 4), 61 + (tileX - cameraX << 3) + (tileY - cameraY << 3))) {
+      if (this.objectState[obj] > 0 && (tileX <= this.objectX[obj] && tileY <= this.objectY[obj] || RpgCanvas.lastX <= this.objectX[obj] && RpgCanvas.lastY <= this.objectY[obj]) && (tileX != this.objectX[obj] || tileY != this.objectY[obj]) && (RpgCanvas.lastX != this.objectX[obj] || RpgCanvas.lastY != this.objectY[obj]) && spriteSheet.isInClip(this.objectSprite[obj], baseX + (this.objectX[obj] - cameraX << 4) - (this.objectY[obj] - cameraY << 4), baseY + (this.objectX[obj] - cameraX << 3) + (this.objectY[obj] - cameraY << 3), originX + clipOffsetX + (tileX - cameraX << 4) - (tileY - cameraY << 4), originY + clipOffsetY + (tileX - cameraX << 3) + (tileY - cameraY << 3), originX + clipOffsetX + clipWidth - 1 + (tileX - cameraX << 4) - (tileY - cameraY << 4), originY + clipOffsetY + clipHeight - 1 + (tileX - cameraX << 3) + (tileY - cameraY << 3))) {
         spriteSheet.drawFrameQuietly(buf, this.objectSprite[obj], baseX + (this.objectX[obj] - cameraX << 4) - (this.objectY[obj] - cameraY << 4), baseY + (this.objectX[obj] - cameraX << 3) + (this.objectY[obj] - cameraY << 3));
       }
     }
@@ -405,7 +402,6 @@ public final class TileMap {
     startTime = System.currentTimeMillis();
     g.drawImage(RpgCanvas.backBuffer, 0, 0, 20);
     screenTimingLog = "draw Screen: " + (System.currentTimeMillis() - startTime);
-    System.currentTimeMillis();
   }
 
   public void drawEntry(Graphics g, int dir, int tileX, int tileY) {

@@ -9,9 +9,9 @@ public class EncounterTest extends GameHarness {
 		newGame();
 		assertTrue("not in the first steps", walkIntoAFight() > 6);
 		TileMap map = map();
-		int pair = num("enemyId") == map.pairKeys[0] ? 0 : 1;
-		assertEquals(map.pairKeys[pair], num("enemyId"));
-		assertEquals(map.pairValues[pair], num("enemySprite"));
+		int pair = num("enemyId") == map.encounterEnemies[0] ? 0 : 1;
+		assertEquals(map.encounterEnemies[pair], num("enemyId"));
+		assertEquals(map.encounterSprites[pair], num("enemySprite"));
 		assertEquals(0, num("battleState"));
 	}
 }

@@ -40,10 +40,10 @@ public class RulesTest extends GameHarness {
 		assertEquals("ab", map.text.substring(map.stringStarts[0], map.stringEnds[0] + 1));
 		assertEquals("c", map.text.substring(map.stringStarts[1], map.stringEnds[1] + 1));
 		assertEquals("", map.text.substring(map.stringStarts[2], map.stringEnds[2] + 1));
-		assertEquals(2, map.highNibble);
-		assertEquals(1, map.sprites);
-		assertEquals(5, map.pairKeys[0]);
-		assertEquals(3, map.pairValues[0]);
+		assertEquals(2, map.battleBackgroundFrame);
+		assertEquals(1, map.encounterCount);
+		assertEquals(5, map.encounterEnemies[0]);
+		assertEquals(3, map.encounterSprites[0]);
 	}
 
 	@Test
