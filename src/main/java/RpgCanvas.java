@@ -215,7 +215,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	private static byte screenId;
 	private static byte splashTick;
 	private static Random random = new Random();
-	private static final byte SCREEN_BLANK = 12;
+	private static final byte SCREEN_SPLASH = 12;
 	private static final byte SCREEN_TITLE = 11;
 	private static final byte SCREEN_HELP = 13;
 	private static final byte SCREEN_CREDITS = 55;
@@ -290,7 +290,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		} else {
 			RpgCanvas.charsPerLine = 12;
 		}
-		screenId = 12;
+		screenId = SCREEN_SPLASH;
 		this.img1 = loadImage("/logo1.png");
 		this.numberImage = loadImage("/number.png");
 		new Thread(this).start();
@@ -340,7 +340,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	private void loadMap(byte id) throws IOException {
 		mapId = id;
 		TileMap.spriteSheet = null;
-		screenId = 14;
+		screenId = SCREEN_LOADING;
 		this.repaint();
 		this.serviceRepaints();
 		new Thread(this).start();
@@ -619,7 +619,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 								menuCursor = 99;
 								break;
 							case 3:
-								screenId = 13;
+								screenId = SCREEN_HELP;
 								helpFromGame = true;
 								break;
 							default:
@@ -911,7 +911,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 						if (itemInfoLocked == 1) {
 							break;
 						}
-						screenId = 2;
+						screenId = SCREEN_BATTLE;
 						fieldMode = 0;
 						hideMap = false;
 						break;
@@ -1221,7 +1221,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		playerStats[28] = (short) (enemyTraits[enemy] >> 8 & 0xff);
 		playerStats[29] = (short) (enemyTraits[enemy] & 0xff);
 		cachedLevel = -1;
-		screenId = 2;
+		screenId = SCREEN_BATTLE;
 		battleState = 0;
 		commandCursor = 0;
 		effectFrame = 0;
@@ -1585,7 +1585,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 						break;
 					case 5:
 						if (getArrayOfAvailableItems(20, 29, false).length > 0) {
-							screenId = 1;
+							screenId = SCREEN_MAP;
 							fieldMode = 10;
 							itemInfoLocked = 0;
 							// The item info screen is reused from the field menu. fieldMode 10
@@ -1644,7 +1644,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					playerDefeated = false;
 					this.repaint();
 				} else {
-					screenId = 1;
+					screenId = SCREEN_MAP;
 					lastBattleEnemy = enemyId;
 					checkEvents();
 					waitFrames(200);
@@ -1941,7 +1941,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			waitFrames(100);
 			waitFrames(100);
 			waitFrames(100);
-			screenId = 1;
+			screenId = SCREEN_MAP;
 			if (playerStats[2] <= 0) {
 				playerStats[2] = 1;
 			}
@@ -2270,7 +2270,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		// The loading bar grows 4 pixels a frame. The map screen opens only once the map has
 		// finished loading and the bar has reached 112, so a fast load still shows the full bar.
 		if (mapLoaded == 1 && loadProgress >= 112) {
-			screenId = 1;
+			screenId = SCREEN_MAP;
 		}
 		loadProgress += 4;
 	}
@@ -2542,7 +2542,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 						fadeStep++;
 					}
 					fadeStep = 0;
-					screenId = 14;
+					screenId = SCREEN_LOADING;
 					TileMap.spriteSheet = null;
 					fadeStep = 4;
 					while (fadeStep >= 0) {
@@ -2553,7 +2553,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 						loadMap((byte) (mapId + 1));
 					} catch (IOException ex) {
 						paintErrs = wrapText(ex.toString(), 108, font, '\n');
-						screenId = 15;
+						screenId = SCREEN_ERROR;
 					}
 					this.repaint();
 					return false;
@@ -2881,7 +2881,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				prepareSubMap(currentMap);
 			} catch (IOException ex) {
 				paintErrs = wrapText(ex.toString(), 108, font, '\n');
-				screenId = 15;
+				screenId = SCREEN_ERROR;
 				this.repaint();
 				if (keyUp) {
 					lastKey = -1000;
@@ -2917,7 +2917,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	protected void paint(Graphics graphics) {
 		graphics.setFont(font);
 		switch (screenId) {
-			case 1:
+			case SCREEN_MAP:
 				// Pause state 1 draws the scene with a "press any key" banner, then moves to 2. In
 				// state 2 only the banner is drawn until keyPressed clears it.
 				if (pauseState == 2) {
@@ -2942,7 +2942,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					pauseState = 2;
 				}
 				break;
-			case 2:
+			case SCREEN_BATTLE:
 				if (pauseState == 2) {
 					graphics.setClip(0, 0, 128, 128);
 					graphics.setColor(16777215);
@@ -2973,7 +2973,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					pauseState = 2;
 				}
 				break;
-			case 11:
+			case SCREEN_TITLE:
 				graphics.drawImage(img1, 0, 0, 20);
 				if (titleCursor == 2) {
 					drawOutlinedText(titleItems[titleCursor], -1, 128 - (fontHeight + 4), 0, 16711680, 20, graphics);
@@ -2981,26 +2981,26 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				}
 				drawOutlinedText(titleItems[titleCursor], -1, 128 - (fontHeight + 4), 0, 16777215, 20, graphics);
 				break;
-			case 12:
+			case SCREEN_SPLASH:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 128, 128);
 				if (img1 != null) {
 					graphics.drawImage(img1, 0, 0, 20);
 				}
 				break;
-			case 13:
+			case SCREEN_HELP:
 				paintPages(helpText, 64, 2, 8, graphics);
 				break;
-			case 14:
+			case SCREEN_LOADING:
 				paintLoading(graphics);
 				break;
-			case 15:
+			case SCREEN_ERROR:
 				paintError(graphics);
 				break;
-			case 16:
+			case SCREEN_OPTIONS:
 				paintOptions(graphics);
 				break;
-			case 55:
+			case SCREEN_CREDITS:
 				paintPages(creditsText, 64, 2, 8, graphics);
 				break;
 			case 100:
@@ -3135,20 +3135,20 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			action = keyCode;
 		}
 		// only walking on the map repeats while the key is held
-		if (screenId != 1 || fieldMode != 0 || action != 2 && action != 5 && action != 1 && action != 6) {
+		if (screenId != SCREEN_MAP || fieldMode != 0 || action != 2 && action != 5 && action != 1 && action != 6) {
 			keyUp = true;
 		}
 		switch (screenId) {
-			case 1:
+			case SCREEN_MAP:
 				img1 = null;
 				loadProgress = 0;
 				mapLoaded = 0;
 				handleFieldKey(action);
 				break;
-			case 2:
+			case SCREEN_BATTLE:
 				handleBattleKey(action);
 				break;
-			case 11:
+			case SCREEN_TITLE:
 				switch (action) {
 					case -6:
 					case 8:
@@ -3163,10 +3163,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 								showExitScreen(2);
 								break;
 							case 3:
-								screenId = 13;
+								screenId = SCREEN_HELP;
 								break;
 							case 4:
-								screenId = 55;
+								screenId = SCREEN_CREDITS;
 								break;
 							case 5:
 								showExitScreen(0);
@@ -3198,18 +3198,18 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 						break;
 				}
 				break;
-			case 12:
+			case SCREEN_SPLASH:
 				returnToTitle();
 				break;
-			case 13:
-			case 55:
+			case SCREEN_HELP:
+			case SCREEN_CREDITS:
 				switch (action) {
 					case -7:
 						pageIndex = 0;
 						if (!helpFromGame) {
-							screenId = 11;
+							screenId = SCREEN_TITLE;
 						} else {
-							screenId = 1;
+							screenId = SCREEN_MAP;
 						}
 						helpFromGame = false;
 						break;
@@ -3227,15 +3227,15 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 						break;
 				}
 				break;
-			case 15:
+			case SCREEN_ERROR:
 				if (action == -7) {
 					returnToTitle();
 				}
 				break;
-			case 16:
+			case SCREEN_OPTIONS:
 				switch (action) {
 					case -7:
-						screenId = 11;
+						screenId = SCREEN_TITLE;
 						break;
 					case -6:
 					case 8:
@@ -3250,7 +3250,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					case 0:
 						switch (action) {
 							case -7:
-								screenId = 11;
+								screenId = SCREEN_TITLE;
 								img1 = loadImage("/m.png");
 								break;
 							case -6:
@@ -3280,7 +3280,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					case 2:
 						switch (action) {
 							case -7:
-								screenId = 11;
+								screenId = SCREEN_TITLE;
 								img1 = loadImage("/m.png");
 								break;
 							case -6:
@@ -3308,7 +3308,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		}
 		// Returning false in the field system menu makes run poll again after a short wait,
 		// without a full redraw.
-		if (screenId == 1 && fieldMode == 1) {
+		if (screenId == SCREEN_MAP && fieldMode == 1) {
 			return false;
 		}
 		return true;
@@ -3316,7 +3316,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 
 	private void returnToTitle() {
 		img1 = loadImage("/m.png");
-		screenId = 11;
+		screenId = SCREEN_TITLE;
 		titleCursor = 0;
 	}
 
@@ -3327,7 +3327,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			return;
 		} catch (IOException ex) {
 			paintErrs = wrapText(ex.toString(), 108, font, '\n');
-			screenId = 15;
+			screenId = SCREEN_ERROR;
 			this.repaint();
 			return;
 		}
@@ -3339,7 +3339,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			// started by loadMap, only animate the loading screen until it closes.
 			if (this.started) {
 				// secondary thread: animate the loading screen
-				while (screenId == 14) {
+				while (screenId == SCREEN_LOADING) {
 					this.repaint();
 					blink = !blink;
 					Thread.sleep(100L);
@@ -3471,7 +3471,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	protected void showNotify() {
 		if (wasHidden) {
 			fullRedraw = true;
-			if (screenId == 1 || screenId == 2) {
+			if (screenId == SCREEN_MAP || screenId == SCREEN_BATTLE) {
 				pauseState = 1;
 			}
 			this.repaint();
