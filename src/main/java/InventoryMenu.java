@@ -35,7 +35,7 @@ public class InventoryMenu implements Palette {
 		}
 
 		RpgCanvas.drawPanel(g, 0, 0, drawWidth, drawHeight, true);
-		RpgCanvas.drawOutlinedText("物品栏", -1, 5, 16777215, 7297864, 20, g);
+		RpgCanvas.drawOutlinedText("物品栏", -1, 5, 16777215, colorBrown, 20, g);
 		g.setColor(8269101);
 		g.drawRect(8, 43, 112, 78);
 		g.setColor(16777215);

@@ -1269,7 +1269,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			if (battleResult == 0) {
 				drawPanel(graphics, 0, 64 - (font.getHeight() + 2) * resultLineCount / 2 - 10, 128,
 						64 + (font.getHeight() + 2) * resultLineCount / 2 + 10, true);
-				graphics.setColor(7297864);
+				graphics.setColor(colorBrown);
 				for (byte line = 0; line < resultLineCount; line++) {
 					graphics.drawString(resultLines[line], 64,
 							64 - (font.getHeight() + 2) * resultLineCount / 2 + line * (font.getHeight() + 2), 17);
@@ -1367,12 +1367,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				drawPanel(graphics, 128 - panelWidth >> 1, 128 - panelHeight >> 1, (128 - panelWidth >> 1) + panelWidth,
 						(128 - panelHeight >> 1) + panelHeight, true);
 				if (battleState == 1) {
-					drawOutlinedText("\u6b66\u5668", -1, (128 - panelHeight >> 1) + 4, 13222820, 7297864, 20, graphics);
+					drawOutlinedText("\u6b66\u5668", -1, (128 - panelHeight >> 1) + 4, 13222820, colorBrown, 20, graphics);
 				} else {
-					drawOutlinedText("\u7269\u54c1", -1, (128 - panelHeight >> 1) + 4, 13222820, 7297864, 20, graphics);
+					drawOutlinedText("\u7269\u54c1", -1, (128 - panelHeight >> 1) + 4, 13222820, colorBrown, 20, graphics);
 				}
 				if (shown == 0) {
-					graphics.setColor(4274466);
+					graphics.setColor(colorDarkBrown);
 					graphics.drawString("\u65e0", (128 - panelWidth >> 1) + (panelWidth >> 1),
 							(128 - panelHeight >> 1) + (panelHeight >> 1), 17);
 				} else {
@@ -1403,7 +1403,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 							(battleListCursor - first) * (font.getHeight() + 2) + (128 - panelHeight >> 1) + 28
 									+ font.getHeight());
 					for (byte row = 0; row < visibleRows && first + row < shown; row++) {
-						graphics.setColor(first + row == battleListCursor ? 0 : 7297864);
+						graphics.setColor(first + row == battleListCursor ? 0 : colorBrown);
 						if (battleState == 1 && manaCost[ids[first + row]] > playerStats[4 + actingMember * 10]) {
 							graphics.setColor(7368816);
 						}
@@ -2003,10 +2003,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		// Thumb size and position are proportional to the visible rows. before + after must not be
 		// 0 when visible rows are fewer than the total, or the offset divides by zero.
 		int thumbHeight = height * visible / (before + after + visible);
-		graphics.setColor(10608633);
+		graphics.setColor(colorLightBlue);
 		graphics.drawLine(x + (width >> 1), y, x + (width >> 1), y + height);
 		int thumbOffset = (height - thumbHeight) * before / (before + after);
-		graphics.setColor(16494867);
+		graphics.setColor(colorGold);
 		graphics.fillRect(x, y + thumbOffset, width, thumbHeight);
 	}
 
@@ -2058,7 +2058,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				graphics.setColor(0);
 				graphics.drawString(items[n], centerX - 1, rowY - 1, 17);
 			} else {
-				graphics.setColor(7297864);
+				graphics.setColor(colorBrown);
 				graphics.drawString(items[n], centerX, rowY, 17);
 			}
 		}
@@ -2067,9 +2067,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	private void paintSkills(Graphics graphics) {
 		graphics.translate(128 - panelWidth >> 1, 128 - panelHeight >> 1);
 		drawPanel(graphics, 0, 0, panelWidth - 1, panelHeight - 1, true);
-		drawOutlinedText("\u6cd5\u672f", -1, 5, 16777215, 7297864, 20, graphics);
+		drawOutlinedText("\u6cd5\u672f", -1, 5, 16777215, colorBrown, 20, graphics);
 		manSheet.drawFrame(graphics, 8, 7, 14, 20, false);
-		graphics.setColor(7297864);
+		graphics.setColor(colorBrown);
 		graphics.drawString(new StringBuffer("\u7075:").append(playerStats[menuCursor * 10 + 4]).append('/')
 				.append(playerStats[menuCursor * 10 + 3]).toString(), 62, 32, 20);
 		int count = skillList.length;
@@ -2094,7 +2094,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			} else if (first + row == handCursor) {
 				graphics.setColor(0);
 			} else {
-				graphics.setColor(7297864);
+				graphics.setColor(colorBrown);
 			}
 			graphics.drawString(skillNames[skillList[first + row]], 14, row * rowHeight + 55, 20);
 			graphics.drawString(Integer.toString(manaCost[skillList[first + row]]), panelWidth - 20, row * rowHeight + 55,
@@ -2191,9 +2191,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	private void paintSkillTarget(Graphics graphics) {
 		graphics.translate(128 - panelWidth >> 1, 128 - panelHeight >> 1);
 		drawPanel(graphics, -7, 30, panelWidth + 7, panelHeight - 30, true);
-		graphics.setColor(4274466);
+		graphics.setColor(colorDarkBrown);
 		graphics.drawString("\u6cd5\u672f", 15, 40, 20);
-		graphics.setColor(7297864);
+		graphics.setColor(colorBrown);
 		graphics.drawString(skillNames[selectedItem], 60, 40, 20);
 		short oldHp1 = playerStats[2];
 		short oldHp2 = playerStats[12];
@@ -2222,13 +2222,13 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		if (selectedItem <= 11) {
 			int highlightY = 57 + targetMember * rowHeight;
 			drawHighlight(graphics, -2, highlightY, panelWidth + 2, highlightY + fontHeight + 5);
-			graphics.setColor(targetMember == 0 ? 7297864 : 4274466);
+			graphics.setColor(targetMember == 0 ? colorBrown : colorDarkBrown);
 			graphics.drawString("\u82e5\u5bd2 \u547d: " + playerStats[2] + "->" + newHp1, 2, 60, 20);
-			graphics.setColor(targetMember == 1 ? 7297864 : 4274466);
+			graphics.setColor(targetMember == 1 ? colorBrown : colorDarkBrown);
 			graphics.drawString("\u5fae\u91d1 \u547d: " + playerStats[12] + "->" + newHp2, 2, 60 + rowHeight, 20);
 		} else {
 			drawHighlight(graphics, -2, 57, panelWidth + 2, 72 + rowHeight);
-			graphics.setColor(7297864);
+			graphics.setColor(colorBrown);
 			graphics.drawString("\u82e5\u5bd2 \u547d:" + playerStats[2] + "->" + newHp1, 2, 60, 20);
 			graphics.drawString("\u5fae\u91d1 \u547d:" + playerStats[12] + "->" + newHp2, 2, 60 + rowHeight, 20);
 		}
@@ -2236,12 +2236,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 
 	private void paintError(Graphics graphics) {
 		drawPanel(graphics, 0, 0, 126, 126, true);
-		graphics.setColor(4274466);
+		graphics.setColor(colorDarkBrown);
 		graphics.drawString("\u51fa\u9519\u4e86", 64, 9, 17);
 		for (int i = 0; i < paintErrs.length; i++) {
 			graphics.drawString(paintErrs[i], 9, 26 + i * fontHeight, 20);
 		}
-		graphics.setColor(7297864);
+		graphics.setColor(colorBrown);
 		graphics.drawString("\u8fd4\u56de", 125, 125, 40);
 	}
 
@@ -2278,24 +2278,24 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	static void drawMessage(Graphics graphics, String text) {
 		drawPanel(graphics, 128 - font.stringWidth(text) - 12 >> 1, 128 - fontHeight - 10 >> 1,
 				128 + font.stringWidth(text) + 12 >> 1, 128 + fontHeight + 10 >> 1, false);
-		graphics.setColor(4274466);
+		graphics.setColor(colorDarkBrown);
 		graphics.drawString(text, 64, 128 - fontHeight >> 1, 17);
 	}
 
 	private void paintEquipment(Graphics graphics, int member) {
 		paintMemberHeader(graphics, member);
-		drawOutlinedText("\u88c5\u5907", -1, 5, 16777215, 7297864, 20, graphics);
+		drawOutlinedText("\u88c5\u5907", -1, 5, 16777215, colorBrown, 20, graphics);
 		graphics.translate(128 - panelWidth >> 1, 128 - panelHeight >> 1);
 		int x = 30;
 		int y = 49;
 		manSheet.drawFrameQuietly(graphics, 20, x - 25, y - 2);
 		manSheet.drawFrameQuietly(graphics, 21, x - 25, y + 23);
 		manSheet.drawFrameQuietly(graphics, 22, x - 25, y + 48);
-		graphics.setColor(7297864);
+		graphics.setColor(colorBrown);
 		graphics.drawString("\u6b66\u5668\uff1a", x, y, 20);
 		graphics.drawString("\u670d\u88c5\uff1a", x, y + 25, 20);
 		graphics.drawString("\u5934\u90e8\uff1a", x, y + 50, 20);
-		graphics.setColor(7297864);
+		graphics.setColor(colorBrown);
 		int labelWidth = font.stringWidth("\u6b66\u5668\uff1a") + 3;
 		graphics.drawString(itemNames[equipment[0 + member * 3]], x + labelWidth, y, 20);
 		graphics.drawString(itemNames[equipment[1 + member * 3]], x + labelWidth, y + 25, 20);
@@ -2307,14 +2307,14 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		graphics.translate(128 - panelWidth >> 1, 128 - panelHeight >> 1);
 		drawPanel(graphics, 0, 0, panelWidth, panelHeight, true);
 		manSheet.drawFrame(graphics, member == 0 ? 8 : 18, 7, 14, 20, false);
-		graphics.setColor(member == 0 ? 7297864 : 4274466);
+		graphics.setColor(member == 0 ? colorBrown : colorDarkBrown);
 		graphics.drawString(playerStats[member * 10] + "\u7ea7", panelWidth - 30, 30, 24);
 		graphics.translate(0, 0);
 	}
 
 	private void paintAttributes(Graphics graphics, int member) {
 		paintMemberHeader(graphics, member);
-		drawOutlinedText("\u5c5e\u6027", -1, 5, 16777215, 7297864, 20, graphics);
+		drawOutlinedText("\u5c5e\u6027", -1, 5, 16777215, colorBrown, 20, graphics);
 		int leftX = 5;
 		int rightX = 80;
 		int topY = 46;
@@ -2354,33 +2354,33 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			}
 		}
 		drawPanel(graphics, 0, 0, panelWidth, panelHeight, false);
-		drawOutlinedText("\u8bf4\u660e", -1, 5, 13222820, 7297864, 20, graphics);
+		drawOutlinedText("\u8bf4\u660e", -1, 5, 13222820, colorBrown, 20, graphics);
 		int lineHeight = fontHeight + 1;
 		int charWidth = font.charWidth('\u52c7');
 		int boxX = 74;
 		int boxY = 6;
 		int boxWidth = charWidth * 3 + 10;
 		if (withActions && partySize != 1) {
-			graphics.setColor(16494867);
+			graphics.setColor(colorGold);
 			graphics.drawRect(boxX, boxY, boxWidth, fontHeight * 3 + 7);
 			graphics.drawRect(boxX, boxY, boxWidth, fontHeight + 3);
 			graphics.drawString(category == 3 ? "\u4f7f \u7528" : "\u88c5 \u5907", boxX + (boxWidth >> 1), 8, 17);
 			int highlightY = boxY + fontHeight + 3 + subCursor * (fontHeight + 2);
 			drawHighlight(graphics, boxX + 2, highlightY + 2, boxX + boxWidth - 2, highlightY + fontHeight + 2);
-			graphics.setColor(subCursor == 0 ? 7297864 : 4274466);
+			graphics.setColor(subCursor == 0 ? colorBrown : colorDarkBrown);
 			graphics.drawString("\u82e5\u5bd2", boxX + (boxWidth >> 1), boxY + fontHeight + 5, 17);
-			graphics.setColor(subCursor == 1 ? 7297864 : 4274466);
+			graphics.setColor(subCursor == 1 ? colorBrown : colorDarkBrown);
 			graphics.drawString("\u5fae\u91d1", boxX + (boxWidth >> 1), boxY + (fontHeight << 1) + 6, 17);
 		}
 		int nameY = 32;
-		graphics.setColor(7297864);
+		graphics.setColor(colorBrown);
 		if (charWidth < 14) {
 			manSheet.drawFrameQuietly(graphics, category + 20, 7, nameY);
 			graphics.drawString(itemNames[item], 26, nameY, 20);
 		} else {
 			graphics.drawString(itemNames[item], 7, nameY, 20);
 		}
-		graphics.setColor(4274466);
+		graphics.setColor(colorDarkBrown);
 		graphics.drawString((withActions ? "\u6570\u91cf:" : "\u62e5\u6709\u6570\u91cf:")
 				+ String.valueOf(inventory[item]), 7, nameY + lineHeight, 20);
 		String[] lines = wrapText(itemDescriptions[item], panelWidth - 8, font, '\n');
@@ -2398,9 +2398,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			// owned.
 			itemList = getArrayOfAvailableItems(categoryStart[category], categoryEnd[category] - 1, category < 4);
 			drawPanel(graphics, 0, 0, panelWidth - 1, panelWidth - 1, false);
-			graphics.setColor(16494867);
+			graphics.setColor(colorGold);
 			graphics.drawLine(1, fontHeight + 8, panelWidth - 1, fontHeight + 8);
-			graphics.setColor(4274466);
+			graphics.setColor(colorDarkBrown);
 		}
 		int first = handCursor - 1;
 		int listHeight = panelHeight - 50;
@@ -2421,7 +2421,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				if (first + row == handCursor) {
 					drawHighlight(graphics, 12, 44 + row * rowHeight, panelWidth - 16, 44 + row * rowHeight + fontHeight + 3);
 				}
-				graphics.setColor(first + row == handCursor ? 0 : 4274466);
+				graphics.setColor(first + row == handCursor ? 0 : colorDarkBrown);
 				if (first + row == handCursor && category >= 0) {
 					graphics.drawLine(panelWidth - 19, rowY + 4, panelWidth - 19, rowY + 8);
 					graphics.drawLine(panelWidth - 18, rowY + 5, panelWidth - 18, rowY + 7);
@@ -2433,7 +2433,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				}
 			}
 		} else {
-			graphics.setColor(4274466);
+			graphics.setColor(colorDarkBrown);
 			graphics.drawString("\u7a7a", panelWidth >> 1, 50, 17);
 		}
 		if (itemList.length > rows) {

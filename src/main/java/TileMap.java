@@ -441,7 +441,7 @@ public final class TileMap {
           // each page shows two lines
           int offset = RpgCanvas.subCursor * RpgCanvas.charsPerLine * 2;
           String page = line.substring(offset, offset + (RpgCanvas.charsPerLine << 1) < line.length() ? offset + (RpgCanvas.charsPerLine << 1) : line.length());
-          g.setColor(4274466);
+          g.setColor(Palette.colorDarkBrown);
           if (page.length() <= RpgCanvas.charsPerLine) {
             // The x position centres a full line of width charsPerLine times the width of a CJK
             // character; the y position centres two text lines inside the panel below panelTop.
@@ -458,7 +458,7 @@ public final class TileMap {
 
           // on the first page the speaker's name is drawn again
           if (RpgCanvas.subCursor == 0) {
-            g.setColor(4274466);
+            g.setColor(Palette.colorDarkBrown);
             // If the page has no '：', indexOf returns -1 and an empty prefix is drawn.
             drawOutlinedString(g, page.substring(0, page.indexOf("：") + 1), 128 - RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中') >> 1, panelTop + (128 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1), 20);
             g.setColor(16312501);
