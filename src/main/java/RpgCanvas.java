@@ -447,11 +447,11 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				if (eventIdx < 0) {
 					int moved = 0;
 					switch (key) {
-						case -7:
+						case rightSoftKey:
 							fieldMode = 2;
 							menuCursor = 0;
 							break;
-						case -6:
+						case leftSoftKey:
 							fieldMode = 1;
 							menuCursor = 0;
 							break;
@@ -541,7 +541,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				// a text line, and types 7 and 8 wait for a confirm key.
 				switch (tileMaps[currentMap].itemType[tileMaps[currentMap].triggerCodes[eventIdx][eventStep]]) {
 					case 6: {
-						if (key != 8 && key != -6) {
+						if (key != 8 && key != leftSoftKey) {
 							break;
 						}
 						byte textIndex = tileMaps[currentMap].itemA[tileMaps[currentMap].triggerCodes[eventIdx][eventStep]];
@@ -565,14 +565,14 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 						break;
 					}
 					case 7: {
-						if (key != 8 && key != -6) {
+						if (key != 8 && key != leftSoftKey) {
 							break;
 						}
 						runEvent(currentMap, true);
 						break;
 					}
 					case 8: {
-						if (key != 8 && key != -6) {
+						if (key != 8 && key != leftSoftKey) {
 							break;
 						}
 						runEvent(currentMap, true);
@@ -585,10 +585,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			case 1:
 				if (menuCursor == 99) {
 					switch (key) {
-						case -7:
+						case rightSoftKey:
 							menuCursor = 2;
 							break;
-						case -6:
+						case leftSoftKey:
 							returnToTitle();
 							break;
 						default:
@@ -597,12 +597,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					break;
 				}
 				switch (key) {
-					case -7:
+					case rightSoftKey:
 						if (menuCursor >= 0) {
 							fieldMode = 0;
 						}
 						break;
-					case -6:
+					case leftSoftKey:
 					case 8:
 						switch (menuCursor) {
 							case 0:
@@ -644,10 +644,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				break;
 			case 2:
 				switch (key) {
-					case -7:
+					case rightSoftKey:
 						fieldMode = 0;
 						break;
-					case -6:
+					case leftSoftKey:
 					case 8:
 						if (menuCursor == 0) {
 							fieldMode = 3;
@@ -692,7 +692,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			case 3:
 			case 11:
 				switch (key) {
-					case -7:
+					case rightSoftKey:
 						menuCursor = fieldMode == 3 ? (byte) 0 : (byte) 2;
 						fieldMode = 2;
 						break;
@@ -710,11 +710,11 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				break;
 			case 4:
 				switch (key) {
-					case -7:
+					case rightSoftKey:
 						fieldMode = 2;
 						menuCursor = 1;
 						break;
-					case -6:
+					case leftSoftKey:
 					case 8:
 						if (itemList.length > 0) {
 							fieldMode = 5;
@@ -742,10 +742,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				break;
 			case 5:
 				switch (key) {
-					case -7:
+					case rightSoftKey:
 						fieldMode = 4;
 						break;
-					case -6:
+					case leftSoftKey:
 					case 8:
 						if (InventoryMenu.selected == 3) {
 							// Stats are stored in blocks of ten per member: +0 level, +1 max HP,
@@ -791,7 +791,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				break;
 			case 6:
 				switch (key) {
-					case -7:
+					case rightSoftKey:
 						fieldMode = 2;
 						menuCursor = 3;
 						break;
@@ -835,7 +835,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				break;
 			case 7:
 				switch (key) {
-					case -7:
+					case rightSoftKey:
 						fieldMode = 6;
 						break;
 					case 1:
@@ -894,7 +894,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				break;
 			case 8:
 				switch (key) {
-					case -7:
+					case rightSoftKey:
 					case 8:
 						fieldMode = 2;
 						menuCursor = 4;
@@ -905,8 +905,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				break;
 			case 10:
 				switch (key) {
-					case -7:
-					case -6:
+					case rightSoftKey:
+					case leftSoftKey:
 					case 8:
 						if (itemInfoLocked == 1) {
 							break;
@@ -1450,7 +1450,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		switch (battleState) {
 			case 0:
 				switch (key) {
-					case -6:
+					case leftSoftKey:
 					case 8:
 						switch (commandCursor) {
 							case 0:
@@ -1533,10 +1533,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				break;
 			case 1:
 				switch (key) {
-					case -7:
+					case rightSoftKey:
 						battleState = 0;
 						break;
-					case -6:
+					case leftSoftKey:
 					case 8:
 						// chosenAction is set while the list is painted, so it always matches the
 						// highlighted row.
@@ -1563,10 +1563,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				break;
 			case 2:
 				switch (key) {
-					case -7:
+					case rightSoftKey:
 						battleState = 0;
 						break;
-					case -6:
+					case leftSoftKey:
 					case 8:
 						if (getArrayOfAvailableItems(20, 29, false).length == 0) {
 							break;
@@ -1603,14 +1603,14 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				break;
 			case 3:
 				switch (key) {
-					case -7:
+					case rightSoftKey:
 						if (chosenAction > 0) {
 							battleState = 1;
 							break;
 						}
 						battleState = 2;
 						break;
-					case -6:
+					case leftSoftKey:
 					case 8:
 						doTurn(actingMember, targetCursor, chosenAction);
 						break;
@@ -1629,7 +1629,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				}
 				break;
 			case 4:
-				if (key != 8 && key != -6) {
+				if (key != 8 && key != leftSoftKey) {
 					break;
 				}
 				if (allyDown) {
@@ -3125,7 +3125,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		}
 		fullRedraw = true;
 		int action = 0;
-		if (keyCode != -1000 && keyCode != -6 && keyCode != -7) {
+		if (keyCode != -1000 && keyCode != leftSoftKey && keyCode != rightSoftKey) {
 			try {
 				action = this.getGameAction(keyCode);
 			} catch (Exception ex) {
@@ -3150,7 +3150,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				break;
 			case SCREEN_TITLE:
 				switch (action) {
-					case -6:
+					case leftSoftKey:
 					case 8:
 						switch (titleCursor) {
 							case 0:
@@ -3204,7 +3204,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			case SCREEN_HELP:
 			case SCREEN_CREDITS:
 				switch (action) {
-					case -7:
+					case rightSoftKey:
 						pageIndex = 0;
 						if (!helpFromGame) {
 							screenId = SCREEN_TITLE;
@@ -3228,16 +3228,16 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				}
 				break;
 			case SCREEN_ERROR:
-				if (action == -7) {
+				if (action == rightSoftKey) {
 					returnToTitle();
 				}
 				break;
 			case SCREEN_OPTIONS:
 				switch (action) {
-					case -7:
+					case rightSoftKey:
 						screenId = SCREEN_TITLE;
 						break;
-					case -6:
+					case leftSoftKey:
 					case 8:
 						musicOn = !musicOn;
 						break;
@@ -3249,11 +3249,11 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				switch (confirmChoice) {
 					case 0:
 						switch (action) {
-							case -7:
+							case rightSoftKey:
 								screenId = SCREEN_TITLE;
 								img1 = loadImage("/m.png");
 								break;
-							case -6:
+							case leftSoftKey:
 								confirmChoice = 1;
 								break;
 							default:
@@ -3262,10 +3262,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 						break;
 					case 1:
 						switch (action) {
-							case -7:
+							case rightSoftKey:
 								shouldExit = true;
 								break;
-							case -6:
+							case leftSoftKey:
 								shouldExit = true;
 								try {
 									RPGMIDlet.instance.platformRequest(gameUrl);
@@ -3279,11 +3279,11 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 						break;
 					case 2:
 						switch (action) {
-							case -7:
+							case rightSoftKey:
 								screenId = SCREEN_TITLE;
 								img1 = loadImage("/m.png");
 								break;
-							case -6:
+							case leftSoftKey:
 								shouldExit = true;
 								try {
 									RPGMIDlet.instance.platformRequest(gameUrl);
