@@ -845,8 +845,6 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 						targetMember = 1;
 						break;
 					case 8: {
-						short oldHp1 = playerStats[2];
-						short oldHp2 = playerStats[12];
 						// Skill heals are measured in twentieths of max HP. For example, skill 11
 						// gives 16/20, so a max HP of 200 heals 160. Skills 10 and 11 target one
 						// member; 12 and 13 heal both. This has to stay in step with
@@ -1040,33 +1038,33 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				// bits 26..31, defence in bits 21..25, a flag in bit 20, and two 4-bit fields in
 				// bits 16..19 and 12..15. A 6-bit value of 63 means 300, which acts as a full
 				// restore.
-				value = (short) (byte) (itemData[item] >> 6 & 0x3f);
+				value = (short) (itemData[item] >> 6 & 0x3f);
 				if (value == 63) {
 					value = 300;
 				}
 				break;
 			case 3:
 			case 4:
-				value = (short) (byte) (itemData[item] & 0x3f);
+				value = (short) (itemData[item] & 0x3f);
 				if (value == 63) {
 					value = 300;
 				}
 				break;
 			case 5:
-				value = (short) (byte) (itemData[item] >> 26 & 0x3f);
+				value = (short) (itemData[item] >> 26 & 0x3f);
 				break;
 			case 6:
-				value = (short) (byte) (itemData[item] >> 21 & 0x1f);
+				value = (short) (itemData[item] >> 21 & 0x1f);
 				break;
 			case 7:
 				// Stat 7 gives 6 when bit 20 is set. Item 19 always gets 4 extra.
-				value = (short) ((byte) (itemData[item] >> 20 & 1) * 6 + (item == 19 ? 4 : 0));
+				value = (short) ((itemData[item] >> 20 & 1) * 6 + (item == 19 ? 4 : 0));
 				break;
 			case 8:
-				value = (short) (byte) (itemData[item] >> 16 & 0xf);
+				value = (short) (itemData[item] >> 16 & 0xf);
 				break;
 			case 9:
-				value = (short) (byte) (itemData[item] >> 12 & 0xf);
+				value = (short) (itemData[item] >> 12 & 0xf);
 				// A raw value of 1 in field 9 stands for -3, so a 4-bit unsigned field can still
 				// give a penalty.
 				if (value == 1) {
@@ -1678,7 +1676,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			if (actingMember == 2) {
 				// The enemy targets a random party member in 0..lastMember and uses its special
 				// skill half the time. An enemySkill of 0 means a plain attack.
-				performAction(2, randomInt(lastMember + 1), randomInt(2) == 0 ? (int) enemySkill[enemyId] : 0);
+				performAction(2, randomInt(lastMember + 1), randomInt(2) == 0 ? enemySkill[enemyId] : 0);
 				if (playerStats[2] <= 0) {
 					endBattle(1);
 					return;
@@ -2162,7 +2160,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		graphics.setClip(x + 5 * used, y, 4, 6);
 		graphics.drawImage(numberImage, x + 5 * used - 40, y, 20);
 		used++;
-		int total = used + drawDigits(graphics, maxHundreds, maxTens, maxOnes, used, x, y);
+		drawDigits(graphics, maxHundreds, maxTens, maxOnes, used, x, y);
 		graphics.setClip(0, 0, 128, 128);
 	}
 
@@ -2195,8 +2193,6 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		graphics.drawString("\u6cd5\u672f", 15, 40, 20);
 		graphics.setColor(colorBrown);
 		graphics.drawString(skillNames[selectedItem], 60, 40, 20);
-		short oldHp1 = playerStats[2];
-		short oldHp2 = playerStats[12];
 		int healTwentieths = 0;
 		if (selectedItem == 10) {
 			healTwentieths = 4;
@@ -3480,7 +3476,6 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	}
 
 	public void paintPages(String[] lines, int x, int y, int perPage, Graphics graphics) {
-		int unused = 0;
 		pageCount = lines.length % perPage == 0 ? lines.length / perPage : lines.length / perPage + 1;
 		int shown;
 		if ((pageIndex + 1) * perPage >= lines.length) {
