@@ -25,8 +25,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	private boolean notEnoughMana = false;
 	private static final boolean debugMode = false;
 	public static byte charsPerLine;
-	private String[] paintErrs;
-	private Image img1;
+	private String[] errorLines;
+	private Image screenImage;
 	private static TileMap[] tileMaps;
 	private static byte currentMap;
 	static SpriteSheet manSheet;
@@ -291,7 +291,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			RpgCanvas.charsPerLine = 12;
 		}
 		screenId = SCREEN_SPLASH;
-		this.img1 = loadImage("/logo1.png");
+		this.screenImage = loadImage("/logo1.png");
 		this.numberImage = loadImage("/number.png");
 		new Thread(this).start();
 	}
@@ -2234,8 +2234,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		drawPanel(graphics, 0, 0, 126, 126, true);
 		graphics.setColor(colorDarkBrown);
 		graphics.drawString("\u51fa\u9519\u4e86", 64, 9, 17);
-		for (int i = 0; i < paintErrs.length; i++) {
-			graphics.drawString(paintErrs[i], 9, 26 + i * fontHeight, 20);
+		for (int i = 0; i < errorLines.length; i++) {
+			graphics.drawString(errorLines[i], 9, 26 + i * fontHeight, 20);
 		}
 		graphics.setColor(colorBrown);
 		graphics.drawString("\u8fd4\u56de", 125, 125, 40);
@@ -2254,10 +2254,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	}
 
 	private void paintLoading(Graphics graphics) {
-		if (img1 == null) {
-			img1 = loadImage("/m.png");
+		if (screenImage == null) {
+			screenImage = loadImage("/m.png");
 		}
-		graphics.drawImage(img1, 0, 0, 0);
+		graphics.drawImage(screenImage, 0, 0, 0);
 		graphics.setColor(0);
 		drawPanel(graphics, 4, 109, 124, 120, false);
 		graphics.setColor(7433046);
@@ -2548,7 +2548,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					try {
 						loadMap((byte) (mapId + 1));
 					} catch (IOException ex) {
-						paintErrs = wrapText(ex.toString(), 108, font, '\n');
+						errorLines = wrapText(ex.toString(), 108, font, '\n');
 						screenId = SCREEN_ERROR;
 					}
 					this.repaint();
@@ -2876,7 +2876,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				// the player is on.
 				prepareSubMap(currentMap);
 			} catch (IOException ex) {
-				paintErrs = wrapText(ex.toString(), 108, font, '\n');
+				errorLines = wrapText(ex.toString(), 108, font, '\n');
 				screenId = SCREEN_ERROR;
 				this.repaint();
 				if (keyUp) {
@@ -2970,7 +2970,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				}
 				break;
 			case SCREEN_TITLE:
-				graphics.drawImage(img1, 0, 0, 20);
+				graphics.drawImage(screenImage, 0, 0, 20);
 				if (titleCursor == 2) {
 					drawOutlinedText(titleItems[titleCursor], -1, 128 - (fontHeight + 4), 0, 16711680, 20, graphics);
 					break;
@@ -2980,8 +2980,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			case SCREEN_SPLASH:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 128, 128);
-				if (img1 != null) {
-					graphics.drawImage(img1, 0, 0, 20);
+				if (screenImage != null) {
+					graphics.drawImage(screenImage, 0, 0, 20);
 				}
 				break;
 			case SCREEN_HELP:
@@ -3012,14 +3012,14 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 
 	private void paintExitScreen(Graphics graphics) {
 		clearScreen(graphics, 0);
-		graphics.drawImage(img1, 0, 0, 20);
+		graphics.drawImage(screenImage, 0, 0, 20);
 		switch (confirmChoice) {
 			case 0:
 				drawOutlinedString(graphics, "\u786e\u8ba4\u9000\u51fa\uff1f", -1, 128 - fontHeight >> 1, 16777215, 0, 20);
 				drawSoftKeys(graphics, "\u662f", "\u5426");
 				break;
 			case 1:
-				graphics.drawImage(img1, 0, 0, 20);
+				graphics.drawImage(screenImage, 0, 0, 20);
 				drawOutlinedString(graphics, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", -1, (128 - fontHeight >> 1) - fontHeight,
 						16777215, 0, 20);
 				drawOutlinedString(graphics, "\u5c3d\u5728\u6e38\u620f\u9891\u9053", -1, 128 - fontHeight >> 1, 16777215, 0,
@@ -3028,7 +3028,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				drawSoftKeys(graphics, "\u786e\u5b9a", "\u9000\u51fa");
 				break;
 			case 2:
-				graphics.drawImage(img1, 0, 0, 20);
+				graphics.drawImage(screenImage, 0, 0, 20);
 				drawOutlinedString(graphics, "\u786e\u5b9a\u8bbf\u95ee\u6e38\u620f", -1, (128 - fontHeight >> 1) - fontHeight,
 						16777215, 0, 20);
 				drawOutlinedString(graphics, "\u9891\u9053\u5e76\u9000\u51fa\u6e38", -1, 128 - fontHeight >> 1, 16777215, 0,
@@ -3042,7 +3042,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	}
 
 	private void showExitScreen(int page) {
-		img1 = loadImage("/bk.png");
+		screenImage = loadImage("/bk.png");
 		screenId = 100;
 		this.confirmChoice = page;
 	}
@@ -3136,7 +3136,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		}
 		switch (screenId) {
 			case SCREEN_MAP:
-				img1 = null;
+				screenImage = null;
 				loadProgress = 0;
 				mapLoaded = 0;
 				handleFieldKey(action);
@@ -3247,7 +3247,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 						switch (action) {
 							case rightSoftKey:
 								screenId = SCREEN_TITLE;
-								img1 = loadImage("/m.png");
+								screenImage = loadImage("/m.png");
 								break;
 							case leftSoftKey:
 								confirmChoice = 1;
@@ -3277,7 +3277,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 						switch (action) {
 							case rightSoftKey:
 								screenId = SCREEN_TITLE;
-								img1 = loadImage("/m.png");
+								screenImage = loadImage("/m.png");
 								break;
 							case leftSoftKey:
 								shouldExit = true;
@@ -3311,7 +3311,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	}
 
 	private void returnToTitle() {
-		img1 = loadImage("/m.png");
+		screenImage = loadImage("/m.png");
 		screenId = SCREEN_TITLE;
 		titleCursor = 0;
 	}
@@ -3322,7 +3322,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 			loadMap((byte) 0);
 			return;
 		} catch (IOException ex) {
-			paintErrs = wrapText(ex.toString(), 108, font, '\n');
+			errorLines = wrapText(ex.toString(), 108, font, '\n');
 			screenId = SCREEN_ERROR;
 			this.repaint();
 			return;
@@ -3346,11 +3346,11 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				while (splashTick < 28) {
 					splashTick++;
 					if (splashTick == 7) {
-						this.img1 = this.loadImage("/logo2.png");
+						this.screenImage = this.loadImage("/logo2.png");
 					} else if (splashTick == 14) {
-						this.img1 = this.loadImage("/logo3.png");
+						this.screenImage = this.loadImage("/logo3.png");
 					} else if (splashTick == 21) {
-						this.img1 = this.loadImage("/logo4.png");
+						this.screenImage = this.loadImage("/logo4.png");
 					}
 					this.repaint();
 					Thread.sleep(100L);
@@ -3507,7 +3507,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, 128, 128);
 		repaintCount++;
-		graphics.drawImage(img1, 64, 64, 3);
+		graphics.drawImage(screenImage, 64, 64, 3);
 	}
 
 	public void shake(int frames) {

@@ -8,7 +8,7 @@ public class StartTest extends GameHarness {
 	public void splashThenTitle() throws Exception {
 		assertTrue("the splash shows first", sawSplash);
 		title();
-		assertTrue("the title picture is shown", get("img1") != null);
+		assertTrue("the title picture is shown", get("screenImage") != null);
 	}
 
 	@Test
