@@ -539,18 +539,18 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 				}
 				// While a script is running, the key goes to the command it stopped on. Type 6 is
 				// a text line, and types 7 and 8 wait for a confirm key.
-				switch (tileMaps[currentMap].itemType[tileMaps[currentMap].triggerCodes[eventIdx][eventStep]]) {
+				switch (tileMaps[currentMap].commandType[tileMaps[currentMap].scriptCommands[eventIdx][eventStep]]) {
 					case 6: {
 						if (key != 8 && key != leftSoftKey) {
 							break;
 						}
-						byte textIndex = tileMaps[currentMap].itemA[tileMaps[currentMap].triggerCodes[eventIdx][eventStep]];
+						byte textIndex = tileMaps[currentMap].commandA[tileMaps[currentMap].scriptCommands[eventIdx][eventStep]];
 						String line = tileMaps[currentMap].text.substring(tileMaps[currentMap].stringStarts[textIndex],
 								tileMaps[currentMap].stringEnds[textIndex] + 1);
-						if (tileMaps[currentMap].itemParam[tileMaps[currentMap].triggerCodes[eventIdx][eventStep]] == 1) {
+						if (tileMaps[currentMap].commandParam[tileMaps[currentMap].scriptCommands[eventIdx][eventStep]] == 1) {
 							line = "\u82e5\u5bd2: " + line;
 						}
-						if (tileMaps[currentMap].itemParam[tileMaps[currentMap].triggerCodes[eventIdx][eventStep]] == 2) {
+						if (tileMaps[currentMap].commandParam[tileMaps[currentMap].scriptCommands[eventIdx][eventStep]] == 2) {
 							line = "\u5fae\u91d1: " + line;
 						}
 						// Each text page holds two lines of charsPerLine characters. With
@@ -2466,37 +2466,37 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		// Conditions are only checked when the player is on the cell it last stood on. Every
 		// condition attached to the script must hold.
 		if (lastX == xPos && lastY == yPos) {
-			for (byte n = 0; n < tileMaps[mapIndex].triggerArgs[script].length; n++) {
-				byte cond = tileMaps[mapIndex].triggerArgs[script][n];
-				switch (tileMaps[mapIndex].entryType[cond]) {
+			for (byte n = 0; n < tileMaps[mapIndex].scriptConditions[script].length; n++) {
+				byte cond = tileMaps[mapIndex].scriptConditions[script][n];
+				switch (tileMaps[mapIndex].conditionType[cond]) {
 					case 1:
 						if (!justEntered) {
 							return false;
 						}
 						break;
 					case 2:
-						if (xPos <= tileMaps[mapIndex].entryB[cond] && xPos >= tileMaps[mapIndex].entryParam[cond]
-								&& yPos <= tileMaps[mapIndex].entryC[cond] && yPos >= tileMaps[mapIndex].entryA[cond]) {
+						if (xPos <= tileMaps[mapIndex].conditionB[cond] && xPos >= tileMaps[mapIndex].conditionParam[cond]
+								&& yPos <= tileMaps[mapIndex].conditionC[cond] && yPos >= tileMaps[mapIndex].conditionA[cond]) {
 							break;
 						}
 						return false;
 					case 3:
-						if (targetX != tileMaps[mapIndex].entryParam[cond]) {
+						if (targetX != tileMaps[mapIndex].conditionParam[cond]) {
 							return false;
 						}
-						if (targetY != tileMaps[mapIndex].entryA[cond]) {
+						if (targetY != tileMaps[mapIndex].conditionA[cond]) {
 							return false;
 						}
 						break;
 					case 4:
-						// Type 4 compares an event flag with the wanted state: condY > 0 means the
+						// Type 4 compares an event flag with the wanted state: conditionA > 0 means the
 						// flag must be set.
-						if (eventFlags[tileMaps[mapIndex].entryParam[cond]] != tileMaps[mapIndex].entryA[cond] > 0) {
+						if (eventFlags[tileMaps[mapIndex].conditionParam[cond]] != tileMaps[mapIndex].conditionA[cond] > 0) {
 							return false;
 						}
 						break;
 					case 5:
-						if (lastBattleEnemy != tileMaps[mapIndex].entryParam[cond]) {
+						if (lastBattleEnemy != tileMaps[mapIndex].conditionParam[cond]) {
 							return false;
 						}
 						break;
@@ -2514,10 +2514,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		if (advance) {
 			eventStep++;
 		}
-		while (eventStep < tileMaps[mapIndex].triggerCodes[eventIdx].length) {
-			byte entry = tileMaps[mapIndex].triggerCodes[eventIdx][eventStep];
+		while (eventStep < tileMaps[mapIndex].scriptCommands[eventIdx].length) {
+			byte command = tileMaps[mapIndex].scriptCommands[eventIdx][eventStep];
 			subCursor = 0;
-			switch (tileMaps[mapIndex].itemType[entry]) {
+			switch (tileMaps[mapIndex].commandType[command]) {
 				// Type 1 is the map exit. On map 3 it returns to the title. Otherwise the game
 				// auto-saves with header mapId + 101, fades, and loads the next map. The header
 				// above 100 tells loadGame to restore only the first event flags and not the map
@@ -2554,7 +2554,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					this.repaint();
 					return false;
 				case 2:
-					eventFlags[tileMaps[mapIndex].itemParam[entry]] = tileMaps[mapIndex].itemA[entry] != 0;
+					eventFlags[tileMaps[mapIndex].commandParam[command]] = tileMaps[mapIndex].commandA[command] != 0;
 					break;
 				case 3: {
 					fadeStep = 1;
@@ -2565,12 +2565,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					fadeStep = 0;
 					encounterSteps = -5;
 					byte fromMap = currentMap;
-					currentMap = tileMaps[fromMap].itemParam[entry];
-					xPos = tileMaps[fromMap].itemA[entry];
-					yPos = tileMaps[fromMap].itemB[entry];
+					currentMap = tileMaps[fromMap].commandParam[command];
+					xPos = tileMaps[fromMap].commandA[command];
+					yPos = tileMaps[fromMap].commandB[command];
 					lastX = xPos;
 					lastY = yPos;
-					facing = tileMaps[fromMap].itemC[entry];
+					facing = tileMaps[fromMap].commandC[command];
 					justEntered = true;
 					prepareSubMap(currentMap);
 					if (xPos >= 0) {
@@ -2597,8 +2597,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					return true;
 				}
 				case 4: {
-					byte destX = tileMaps[mapIndex].itemParam[entry];
-					byte destY = tileMaps[mapIndex].itemA[entry];
+					byte destX = tileMaps[mapIndex].commandParam[command];
+					byte destY = tileMaps[mapIndex].commandA[command];
 					waitFrames(200);
 					while (xPos != destX) {
 						facing = (byte) (xPos > destX ? 1 : 5);
@@ -2625,8 +2625,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					break;
 				}
 				case 5: {
-					byte destX = tileMaps[mapIndex].itemParam[entry];
-					byte destY = tileMaps[mapIndex].itemA[entry];
+					byte destX = tileMaps[mapIndex].commandParam[command];
+					byte destY = tileMaps[mapIndex].commandA[command];
 					// If x is -1, the camera pans to actor number destY, or to the player if destY
 					// is also -1.
 					if (destX == -1) {
@@ -2669,54 +2669,54 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 					waitFrames(200);
 					return false;
 				case 9:
-					tileMaps[mapIndex].tiles[tileMaps[mapIndex].itemParam[entry]][tileMaps[mapIndex].itemA[entry]] = tileMaps[mapIndex].itemB[entry];
+					tileMaps[mapIndex].tiles[tileMaps[mapIndex].commandParam[command]][tileMaps[mapIndex].commandA[command]] = tileMaps[mapIndex].commandB[command];
 					waitFrames(200);
 					break;
 				case 10:
-					tileMaps[mapIndex].objectSprite[tileMaps[mapIndex].itemParam[entry]] = tileMaps[mapIndex].itemA[entry];
+					tileMaps[mapIndex].objectSprite[tileMaps[mapIndex].commandParam[command]] = tileMaps[mapIndex].commandA[command];
 					cachedLevel = -1;
 					waitFrames(200);
 					break;
 				case 11:
-					tileMaps[mapIndex].objectState[tileMaps[mapIndex].itemParam[entry]] = tileMaps[mapIndex].itemA[entry];
+					tileMaps[mapIndex].objectState[tileMaps[mapIndex].commandParam[command]] = tileMaps[mapIndex].commandA[command];
 					cachedLevel = -1;
 					waitFrames(200);
 					break;
 				case 12:
 					// Item ids of 40 and above are ignored, and a stack stops at 99.
-					if (tileMaps[mapIndex].itemParam[entry] >= 40 || inventory[tileMaps[mapIndex].itemParam[entry]] >= 99) {
+					if (tileMaps[mapIndex].commandParam[command] >= 40 || inventory[tileMaps[mapIndex].commandParam[command]] >= 99) {
 						break;
 					}
-					inventory[tileMaps[mapIndex].itemParam[entry]]++;
+					inventory[tileMaps[mapIndex].commandParam[command]]++;
 					break;
 				case 13:
-					encounter(tileMaps[mapIndex].itemParam[entry], tileMaps[mapIndex].itemA[entry]);
+					encounter(tileMaps[mapIndex].commandParam[command], tileMaps[mapIndex].commandA[command]);
 					break;
 				case 17:
 					// 99 brings the second member up to the first member's level
-					if (tileMaps[mapIndex].itemParam[entry] == 99) {
+					if (tileMaps[mapIndex].commandParam[command] == 99) {
 						while (playerStats[10] < playerStats[0]) {
 							levelUp((byte) 1);
 						}
 						playerStats[31] = expTable[playerStats[10]];
 						break;
 					}
-					// Type 17 adds itemA to any stat index given by entryA.
-					playerStats[tileMaps[mapIndex].itemParam[entry]] += tileMaps[mapIndex].itemA[entry];
+					// Type 17 adds commandA to any stat index given by commandParam.
+					playerStats[tileMaps[mapIndex].commandParam[command]] += tileMaps[mapIndex].commandA[command];
 					break;
 				case 18:
-					facing = tileMaps[mapIndex].itemParam[entry];
+					facing = tileMaps[mapIndex].commandParam[command];
 					break;
 				case 19:
 					questText = tileMaps[mapIndex].text.substring(
-							tileMaps[mapIndex].stringStarts[tileMaps[mapIndex].itemParam[entry]],
-							tileMaps[mapIndex].stringEnds[tileMaps[mapIndex].itemParam[entry]] + 1);
+							tileMaps[mapIndex].stringStarts[tileMaps[mapIndex].commandParam[command]],
+							tileMaps[mapIndex].stringEnds[tileMaps[mapIndex].commandParam[command]] + 1);
 					break;
 				case 20:
-					learnedSkills[tileMaps[mapIndex].itemParam[entry]] = 1;
+					learnedSkills[tileMaps[mapIndex].commandParam[command]] = 1;
 					break;
 				case 21:
-					partySize = tileMaps[mapIndex].itemParam[entry];
+					partySize = tileMaps[mapIndex].commandParam[command];
 					break;
 				default:
 					break;

@@ -15,22 +15,22 @@ public final class TileMap {
   public byte[] objectState;
   public byte cameraX, cameraY;
   public byte scriptCount;
-  private byte entryCount;
-  private byte itemCount;
+  private byte conditionCount;
+  private byte commandCount;
   private byte stringCount;
-  public byte[][] triggerArgs;
-  public byte[][] triggerCodes;
+  public byte[][] scriptConditions;
+  public byte[][] scriptCommands;
   public byte[] scriptTypes;
-  public byte[] entryType;
-  public byte[] itemType;
-  public byte[] entryParam;
-  public byte[] entryA;
-  public byte[] entryB;
-  public byte[] entryC;
-  public byte[] itemParam;
-  public byte[] itemA;
-  public byte[] itemB;
-  public byte[] itemC;
+  public byte[] conditionType;
+  public byte[] commandType;
+  public byte[] conditionParam;
+  public byte[] conditionA;
+  public byte[] conditionB;
+  public byte[] conditionC;
+  public byte[] commandParam;
+  public byte[] commandA;
+  public byte[] commandB;
+  public byte[] commandC;
   public String text;
   public short[] stringStarts;
   public short[] stringEnds;
@@ -99,90 +99,90 @@ public final class TileMap {
       this.objectState[i] = data.readByte();
     }
 
-    this.entryCount = data.readByte();
-    // The A, B and C lists may be shorter than the entry list; only the first countA, countB and
-    // countC entries carry those bytes.
+    this.conditionCount = data.readByte();
+    // The A, B and C lists may be shorter than the condition list; only the first countA, countB
+    // and countC conditions carry those bytes.
     byte countA = data.readByte();
     byte countB = data.readByte();
     byte countC = data.readByte();
-    this.entryType = new byte[this.entryCount];
-    this.entryParam = new byte[this.entryCount];
-    this.entryA = new byte[countA];
-    this.entryB = new byte[countB];
-    this.entryC = new byte[countC];
+    this.conditionType = new byte[this.conditionCount];
+    this.conditionParam = new byte[this.conditionCount];
+    this.conditionA = new byte[countA];
+    this.conditionB = new byte[countB];
+    this.conditionC = new byte[countC];
 
     byte index;
-    for (index = 0; index < this.entryCount; ++index) {
-      this.entryType[index] = data.readByte();
-      // Type 1 entries have no parameter byte in the stream, so their entryParam stays 0.
-      if (this.entryType[index] != 1) {
-        this.entryParam[index] = data.readByte();
+    for (index = 0; index < this.conditionCount; ++index) {
+      this.conditionType[index] = data.readByte();
+      // Type 1 conditions have no parameter byte in the stream, so their conditionParam stays 0.
+      if (this.conditionType[index] != 1) {
+        this.conditionParam[index] = data.readByte();
       }
 
       if (index < countA) {
-        this.entryA[index] = data.readByte();
+        this.conditionA[index] = data.readByte();
       }
 
       if (index < countB) {
-        this.entryB[index] = data.readByte();
+        this.conditionB[index] = data.readByte();
       }
 
       if (index < countC) {
-        this.entryC[index] = data.readByte();
+        this.conditionC[index] = data.readByte();
       }
     }
 
-    this.itemCount = data.readByte();
+    this.commandCount = data.readByte();
     countA = data.readByte();
     countB = data.readByte();
     countC = data.readByte();
-    this.itemType = new byte[this.itemCount];
-    this.itemParam = new byte[this.itemCount];
-    this.itemA = new byte[countA];
-    this.itemB = new byte[countB];
-    this.itemC = new byte[countC];
+    this.commandType = new byte[this.commandCount];
+    this.commandParam = new byte[this.commandCount];
+    this.commandA = new byte[countA];
+    this.commandB = new byte[countB];
+    this.commandC = new byte[countC];
 
-    for (index = 0; index < this.itemCount; ++index) {
-      this.itemType[index] = data.readByte();
-      // Item types 1 and 16 have no parameter byte in the stream.
-      if (this.itemType[index] != 1 && this.itemType[index] != 16) {
-        this.itemParam[index] = data.readByte();
+    for (index = 0; index < this.commandCount; ++index) {
+      this.commandType[index] = data.readByte();
+      // Command types 1 and 16 have no parameter byte in the stream.
+      if (this.commandType[index] != 1 && this.commandType[index] != 16) {
+        this.commandParam[index] = data.readByte();
       }
 
       if (index < countA) {
-        this.itemA[index] = data.readByte();
+        this.commandA[index] = data.readByte();
       }
 
       if (index < countB) {
-        this.itemB[index] = data.readByte();
+        this.commandB[index] = data.readByte();
       }
 
       if (index < countC) {
-        this.itemC[index] = data.readByte();
+        this.commandC[index] = data.readByte();
       }
     }
 
     // Each script is stored as a type byte, a length-prefixed argument list, then a
-    // length-prefixed list of codes; drawEntry uses those codes as indexes into the item arrays.
+    // length-prefixed list of codes; drawEntry uses those codes as indexes into the command arrays.
     this.scriptCount = data.readByte();
-    this.triggerArgs = new byte[this.scriptCount][];
-    this.triggerCodes = new byte[this.scriptCount][];
+    this.scriptConditions = new byte[this.scriptCount][];
+    this.scriptCommands = new byte[this.scriptCount][];
     this.scriptTypes = new byte[this.scriptCount];
 
     for (index = 0; index < this.scriptCount; ++index) {
       this.scriptTypes[index] = data.readByte();
       byte argCount = data.readByte();
-      this.triggerArgs[index] = new byte[argCount];
+      this.scriptConditions[index] = new byte[argCount];
 
       for (byte inner = 0; inner < argCount; ++inner) {
-        this.triggerArgs[index][inner] = data.readByte();
+        this.scriptConditions[index][inner] = data.readByte();
       }
 
       byte codeCount = data.readByte();
-      this.triggerCodes[index] = new byte[codeCount];
+      this.scriptCommands[index] = new byte[codeCount];
 
       for (int codeIndex = 0; codeIndex < codeCount; ++codeIndex) {
-        this.triggerCodes[index][codeIndex] = data.readByte();
+        this.scriptCommands[index][codeIndex] = data.readByte();
       }
     }
 
@@ -408,10 +408,10 @@ public final class TileMap {
     byte textIndex;
     StringBuffer sb;
     short panelTop;
-    // A type 8 item is shown as full-screen centered text instead of the scene.
-    if (RpgCanvas.instance.eventIdx != -1 && this.itemType[this.triggerCodes[RpgCanvas.instance.eventIdx][RpgCanvas.eventStep]] == 8) {
+    // A type 8 command is shown as full-screen centered text instead of the scene.
+    if (RpgCanvas.instance.eventIdx != -1 && this.commandType[this.scriptCommands[RpgCanvas.instance.eventIdx][RpgCanvas.eventStep]] == 8) {
       sb = new StringBuffer();
-      textIndex = this.itemParam[this.triggerCodes[RpgCanvas.instance.eventIdx][RpgCanvas.eventStep]];
+      textIndex = this.commandParam[this.scriptCommands[RpgCanvas.instance.eventIdx][RpgCanvas.eventStep]];
       sb = sb.append(this.text.substring(this.stringStarts[textIndex], this.stringEnds[textIndex] + 1));
       g.setColor(0);
       g.fillRect(0, 0, 128, 128);
@@ -422,18 +422,18 @@ public final class TileMap {
     }
 
     if (RpgCanvas.instance.eventIdx != -1) {
-      byte entry = this.triggerCodes[RpgCanvas.instance.eventIdx][RpgCanvas.eventStep];
-      switch (this.itemType[entry]) {
+      byte command = this.scriptCommands[RpgCanvas.instance.eventIdx][RpgCanvas.eventStep];
+      switch (this.commandType[command]) {
         case 6:
           panelTop = 80;
-          byte speechIndex = this.itemA[entry];
+          byte speechIndex = this.commandA[command];
           String line = this.text.substring(this.stringStarts[speechIndex], this.stringEnds[speechIndex] + 1);
-          if (this.itemParam[entry] == 1) {
+          if (this.commandParam[command] == 1) {
             // Speaker 1 and speaker 2 get a fixed name prefix ending with a full-width colon.
             line = new StringBuffer(line).insert(0, "若寒：").toString();
           }
 
-          if (this.itemParam[entry] == 2) {
+          if (this.commandParam[command] == 2) {
             line = new StringBuffer(line).insert(0, "微金：").toString();
           }
 
@@ -467,7 +467,7 @@ public final class TileMap {
           break;
         case 7:
           sb = new StringBuffer();
-          textIndex = this.itemParam[entry];
+          textIndex = this.commandParam[command];
           sb = sb.append(this.text.substring(this.stringStarts[textIndex], this.stringEnds[textIndex] + 1));
           RpgCanvas.drawMessage(g, sb.toString());
       }

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ScriptTest extends GameHarness {
 	static int command() throws Exception {
 		TileMap map = map();
-		return map.itemType[map.triggerCodes[RpgCanvas.instance.eventIdx][num("eventStep")]];
+		return map.commandType[map.scriptCommands[RpgCanvas.instance.eventIdx][num("eventStep")]];
 	}
 
 	@Test
