@@ -3320,12 +3320,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 		resetGlobalVars();
 		try {
 			loadMap((byte) 0);
-			return;
 		} catch (IOException ex) {
 			errorLines = wrapText(ex.toString(), 108, font, '\n');
 			screenId = SCREEN_ERROR;
 			this.repaint();
-			return;
 		}
 	}
 
