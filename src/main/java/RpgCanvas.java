@@ -141,7 +141,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, Palette {
 	private int[] commandCursorY = {99, 99, 113, 113};
 	private int[] commandIconX = {15, 55, 15, 55};
 	private int[] commandIconY = {97, 97, 111, 111};
-	public static final Font font = Font.getFont(64, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static int fontHeight = font.getHeight();
 	public static int panelWidth = 128;
 	public static int panelHeight = 127;
